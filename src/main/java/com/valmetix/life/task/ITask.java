@@ -1,0 +1,5 @@
+package com.valmetix.life.task;
+
+public interface ITask {
+    void task();
+}
