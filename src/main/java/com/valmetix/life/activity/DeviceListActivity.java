@@ -159,6 +159,9 @@ public class DeviceListActivity extends Activity {
         public View getView(int position, View convertView, ViewGroup parent) {
             ViewGroup viewGroup = null;
 
+            if (convertView == null) {
+                convertView = inflater.inflate(R.layout.device_element, null);
+            }
             if (convertView != null) {
                 viewGroup = (ViewGroup) convertView;
                 BluetoothDevice device = dev.get(position);

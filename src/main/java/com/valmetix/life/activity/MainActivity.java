@@ -188,6 +188,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         sleepView.setOnClickListener(this);
         heartRateView.setOnClickListener(this);
         alarmView.setOnClickListener(this);
+        fiveView.setOnClickListener(this);
     }
 
     public void openDraw(boolean isopen) {
@@ -298,6 +299,14 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                     transaction.add(R.id.contentframe, alarmFragment);
                 } else {
                     transaction.show(alarmFragment);
+                }
+                break;
+            case 4:
+                if (heartRateFragment == null) {
+                    heartRateFragment = new HeartRateFragment();
+                    transaction.add(R.id.contentframe, heartRateFragment);
+                } else {
+                    transaction.show(heartRateFragment);
                 }
                 break;
             default:

@@ -89,6 +89,8 @@ public class SharingActivity extends Activity implements View.OnClickListener, P
         emailIv.setOnClickListener(this);
         myHandler = new MyHandler(this);
         getWristBand().setActivityHandler(myHandler);
+        dataListener = new StepDataListener();
+        myHandler.setCallback(dataListener);
     }
 
     @Override

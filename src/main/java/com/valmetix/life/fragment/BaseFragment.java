@@ -1,6 +1,7 @@
 package com.valmetix.life.fragment;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 
@@ -8,6 +9,10 @@ import com.valmetix.life.tool.LogUtils;
 
 public class BaseFragment extends Fragment {
 	private final String TAG = getClass().getSimpleName();
+
+	public Context getContext() {
+		return getActivity();
+	}
 	
 	@Override
 	public void onAttach(Activity activity) {

@@ -367,13 +367,13 @@ public class ResolveData {
                             stepPedometer.month = lastMonth;
                             stepPedometer.day = lastDay;
                             stepPedometer.step = new int[96];
-                            stepPedometer.step[index] = (data[10]>>8&0xff)+(data[9]&0xff);
+                            stepPedometer.step[index] = ((data[10]&0xff)<<8)+(data[9]&0xff);
                             SaveDataBase.savePedometerInfo(MyApplication.getInstance(), stepPedometer);
                         }else{
                             if(stepPedometer.step==null){
                                 stepPedometer.step = new int[96];
                             }
-                            stepPedometer.step[index] = (data[10]>>8&0xff)+(data[9]&0xff);
+                            stepPedometer.step[index] = ((data[10]&0xff)<<8)+(data[9]&0xff);
                             SaveDataBase.updatePedometerInfo(MyApplication.getInstance(), stepPedometer);
                         }
                     }

@@ -1,0 +1,9 @@
+package com.valmetix.life.wheel;
+
+/** Told when the user starts and stops turning a WheelView. */
+public interface OnWheelScrollListener {
+
+    void onScrollingStarted(WheelView wheel);
+
+    void onScrollingFinished(WheelView wheel);
+}

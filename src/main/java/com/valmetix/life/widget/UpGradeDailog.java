@@ -1,0 +1,5 @@
+package com.valmetix.life.widget;
+
+/** Only used as a field type (GuideActivity, PairingFragment). */
+public class UpGradeDailog {
+}

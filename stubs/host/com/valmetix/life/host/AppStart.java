@@ -1,0 +1,40 @@
+package com.valmetix.life.host;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+
+import com.valmetix.life.activity.LoadingActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The start: runs the app in Robolectric as a phone would, with the stand-in band and servers.
+ * MyApplication starts, the launcher opens LoadingActivity, the splash passes, and the screen it
+ * reaches is printed and photographed. -Dband=saved starts it with a band paired before.
+ * Run it with the command in README.md.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStart {
+
+    @Test
+    public void start() throws Exception {
+        HostServers.start();
+        Phone.allowBluetooth();
+        Band band = new Band("blestep-HR01", true);
+        band.install();
+        if ("saved".equals(System.getProperty("band"))) {
+            Phone.app().getSharedPreferences("jstyle_ad269", Context.MODE_PRIVATE).edit()
+                    .putString("macAddress", Band.ADDRESS).commit();
+        }
+        Activity splash = Phone.open(LoadingActivity.class, new Intent(Intent.ACTION_MAIN));
+        Phone.report(splash);
+        Phone.pass(LoadingActivity.SKIPTIME);
+        Activity screen = Phone.follow();
+        Phone.pass(2000);
+        Phone.report(screen);
+        System.out.println("Band connected: " + band.isConnected());
+    }
+}
