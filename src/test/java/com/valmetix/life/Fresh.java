@@ -32,6 +32,8 @@ public class Fresh {
         MyApplication.selcetProgressLayout = null;
         MyApplication.activityProgressLayout = null;
         MyApplication.sharedStep = 0;
+        com.valmetix.life.activity.MainActivity.activityOrHeart = true;
+        com.valmetix.life.activity.GuideActivity.addE3 = false;
     }
 
     private static void set(Class<?> type, String name, Object value) throws Exception {

@@ -11,15 +11,15 @@ import com.valmetix.life.activity.GuideActivity;
 import com.valmetix.life.activity.LoadingActivity;
 import com.valmetix.life.activity.MainActivity;
 import com.valmetix.life.host.Band;
+import com.valmetix.life.host.HostRunner;
 import com.valmetix.life.host.Phone;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /** Job 1: the splash opens the guide for a new user, the main screen once a band was paired. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 public class StartTest {
     private Band band;
 

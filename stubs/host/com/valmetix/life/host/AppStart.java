@@ -8,7 +8,6 @@ import com.valmetix.life.activity.LoadingActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /**
  * The start: runs the app in Robolectric as a phone would, with the stand-in band and servers.
@@ -16,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
  * reaches is printed and photographed. -Dband=saved starts it with a band paired before.
  * Run it with the command in README.md.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 public class AppStart {
 
     @Test

@@ -73,12 +73,17 @@ public class Band {
 
     /** Switches the phone's Bluetooth on and puts the band among its bonded devices. */
     public BluetoothDevice install() {
+        return install(true);
+    }
+
+    /** As install(); unbonded, a band the phone has never paired with, seen only in scans. */
+    public BluetoothDevice install(boolean bonded) {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
         device = adapter.getRemoteDevice(ADDRESS);
         shadowOf(device).setName(name);
-        shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
-        shadowOf(adapter).setBondedDevices(Collections.singleton(device));
+        shadowOf(device).setBondState(bonded ? BluetoothDevice.BOND_BONDED : BluetoothDevice.BOND_NONE);
+        shadowOf(adapter).setBondedDevices(bonded ? Collections.singleton(device) : Collections.<BluetoothDevice>emptySet());
         shadowOf(device).setGattConnectionInterceptor(this::accept);
         return device;
     }
@@ -246,7 +251,7 @@ public class Band {
                 for (int i = 0; i < version.length() && i < 14; i++) {
                     a[i + 1] = (byte) version.charAt(i);
                 }
-                out.add(a);
+                out.add(checksum(a));
                 break;
             }
             case 0x3D: {
@@ -269,8 +274,8 @@ public class Band {
                 break;
             case 0x96: {
                 int index = c[1] & 0xff;
-                if (index < heartRecords.size()) {
-                    int[] r = heartRecords.get(index);
+                if (index >= 1 && index <= heartRecords.size()) { // the app counts records from 1
+                    int[] r = heartRecords.get(index - 1);
                     out.add(packet(0x96, hex(r[0]), hex(r[1]), hex(r[2]), hex(r[3]), hex(r[4]), hex(r[5]), r[6]));
                 } else {
                     out.add(packet(0x96, 0xff, 0xff, 0xff));
@@ -316,7 +321,7 @@ public class Band {
                 put(p, 9, 1, s[i]);
                 put(p, 10, 1, s[i] >> 8);
             }
-            out.add(p);
+            out.add(checksum(p));
         }
         return out;
     }
@@ -332,7 +337,7 @@ public class Band {
             for (int i = 1; i < 15; i++) {
                 p[i] = (byte) ecg(ecgSample++);
             }
-            out.add(p);
+            out.add(checksum(p));
         }
         if (ecgSample % (SAMPLE_RATE * 2) < 70) {
             out.add(packet(0x94, ecgRate));

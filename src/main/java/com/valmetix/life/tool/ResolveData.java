@@ -548,6 +548,7 @@ public class ResolveData {
         long start = System.currentTimeMillis();
         String[] timeSeq = new String[str.size()];
         Map<String,String> timeMap = new HashMap<>();
+        Map<String,Integer> rateMap = new HashMap<>(); // the rates (MyApplication.heartNumber) go with their times
         //输入格式
         SimpleDateFormat sdpEN = new SimpleDateFormat("HH:mmMMMdd,yy",Locale.ENGLISH);
         //输出格式
@@ -556,6 +557,7 @@ public class ResolveData {
         for (int i = 0; i< str.size(); i++) {
             timeSeq[i] =  sdf.format(sdpEN.parse(str.get(i)));
             timeMap.put(timeSeq[i],str.get(i));
+            rateMap.put(timeSeq[i],MyApplication.heartNumber.get(i));
         }
         //排序
         Arrays.sort(timeSeq);
@@ -564,6 +566,7 @@ public class ResolveData {
         for(int i= str.size()-1;i>=0;i--){
             System.out.println(timeMap.get(timeSeq[j]));
             str.set(i,timeMap.get(timeSeq[j]));
+            MyApplication.heartNumber.set(i,rateMap.get(timeSeq[j]));
             j++;
         }
         long end = System.currentTimeMillis();

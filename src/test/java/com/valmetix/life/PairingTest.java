@@ -1,0 +1,229 @@
+package com.valmetix.life;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.ListView;
+
+import com.valmetix.life.activity.DeviceListActivity;
+import com.valmetix.life.activity.GuideActivity;
+import com.valmetix.life.activity.MainActivity;
+import com.valmetix.life.activity.SettingActivity;
+import com.valmetix.life.entiy.Pedometer;
+import com.valmetix.life.host.Band;
+import com.valmetix.life.host.Phone;
+import com.valmetix.life.tool.SaveDataBase;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.LocalDate;
+import java.util.Arrays;
+
+/** Job 2 (pair a band from the guide and from Settings) and job 12's reconnect of a band that drops. */
+@RunWith(RobolectricTestRunner.class)
+public class PairingTest {
+    private static final String NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
+    private static final String RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS";
+    private final LocalDate today = LocalDate.now();
+    private Band band;
+
+    @Before
+    public void setUp() throws Exception {
+        Fresh.statics();
+        Phone.allowBluetooth();
+        band = new Band("blestep-HR01", true);
+        int[] walk = new int[96];
+        walk[40] = 300;
+        walk[41] = 1200; // over 255 in one quarter
+        band.steps.put(today.minusDays(1), walk);
+        band.steps.put(today.minusDays(3), new int[96]);
+        band.steps.get(today.minusDays(3))[70] = 42;
+        int[] night = new int[96];
+        night[10] = 6; // 02:30, belongs to the night that began the day before
+        band.sleep.put(today.minusDays(1), night);
+    }
+
+    /** Answers the app's permission request as the user does in the system dialog. */
+    private void answer(Activity host, boolean grant, boolean rationale) {
+        IntentForResult request = shadowOf(host).getNextStartedActivityForResult();
+        assertNotNull("permissions asked", request);
+        String[] names = request.intent.getStringArrayExtra(NAMES);
+        assertTrue(Arrays.asList(names).contains("android.permission.ACCESS_FINE_LOCATION"));
+        int[] results = new int[names.length];
+        Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (grant) {
+            shadowOf(Phone.app()).grantPermissions(names);
+        }
+        for (String name : names) {
+            shadowOf(host.getPackageManager()).setShouldShowRequestPermissionRationale(name, rationale);
+        }
+        shadowOf(host).receiveResult(request.intent, Activity.RESULT_OK,
+                new Intent().putExtra(NAMES, names).putExtra(RESULTS, results));
+    }
+
+    /**
+     * The device list the app opened: a bonded band is listed at once (a nameless "Connected" row,
+     * which the scan's RSSI does not refresh), a new one shows up in the scan; the user picks it.
+     */
+    private void chooseBand(Activity host, boolean bonded) {
+        IntentForResult list = shadowOf(host).getNextStartedActivityForResult();
+        assertEquals(DeviceListActivity.class.getName(), list.intent.getComponent().getClassName());
+        DeviceListActivity devices = Phone.open(DeviceListActivity.class, list.intent);
+        ListView rows = devices.findViewById(R.id.new_devices);
+        assertEquals(bonded ? 1 : 0, rows.getChildCount());
+        band.advertise();
+        Phone.pass(50);
+        assertEquals(1, rows.getChildCount());
+        assertTrue(Phone.texts(devices).toString(), Phone.texts(devices).containsAll(bonded
+                ? Arrays.asList(devices.getString(R.string.connected))
+                : Arrays.asList("blestep-HR01", Band.ADDRESS, "Rssi = -58")));
+        rows.performItemClick(rows.getChildAt(0), 0, 0);
+        assertTrue(devices.isFinishing());
+        shadowOf(host).receiveResult(list.intent, shadowOf(devices).getResultCode(), shadowOf(devices).getResultIntent());
+    }
+
+    /** Saved, connected, synced under the overlay until the screen closes; the days reach the database. */
+    private void connectAndSync(Activity host) {
+        assertEquals(Band.ADDRESS, host.getSharedPreferences("jstyle_ad269", Context.MODE_PRIVATE)
+                .getString("macAddress", ""));
+        assertTrue(ShadowToast.showedToast(host.getString(R.string.set_BingingSuccess)));
+        View overlay = host.findViewById(R.id.ll_con_pb);
+        assertFalse(overlay.isShown());
+        Phone.pass(100);
+        assertTrue(band.isConnected());
+        assertTrue(ShadowToast.showedToast(host.getString(R.string.already_connected)));
+        boolean overlaySeen = false;
+        for (int t = 0; t < 60000 && !host.isFinishing(); t += 10) {
+            Phone.pass(10);
+            overlaySeen |= overlay.isShown();
+        }
+        assertTrue("progress overlay while syncing", overlaySeen);
+        assertTrue("sync ended", host.isFinishing());
+        assertFalse(overlay.isShown());
+        StringBuilder dbg = new StringBuilder();
+        synchronized (band.received) { for (byte[] c : band.received) dbg.append(String.format("%02X:%d ", c[0], c[1])); }
+        System.out.println("DBG " + dbg);
+        for (Pedometer p : SaveDataBase.getNewPedometers(Phone.app(), false)) System.out.println("DBG " + p.year + "-" + p.month + "-" + p.day + " steps " + p.steps + " sleep " + p.sleepTime);
+        Pedometer walked = day(today.minusDays(1));
+        assertEquals(1500, walked.steps);
+        assertEquals(1200, walked.step[41]);
+        assertEquals(Band.calories(1500), walked.calories);
+        assertEquals(Band.distance(1500), walked.distance);
+        assertEquals(42, day(today.minusDays(3)).steps);
+        Pedometer night = day(today.minusDays(2));
+        assertEquals(6, night.slept[58]);
+        assertEquals(15, night.sleepTime);
+        for (int offset = 0; offset <= 29; offset++) {
+            assertTrue("day " + offset + " asked", asked(offset));
+        }
+    }
+
+    private Pedometer day(LocalDate d) {
+        Pedometer p = SaveDataBase.getPeodeterInfo(Phone.app(), d.getYear(), d.getMonthValue(), d.getDayOfMonth());
+        assertNotNull(d + " stored", p);
+        return p;
+    }
+
+    private boolean asked(int offset) {
+        for (byte[] c : band.commands(0x43)) {
+            if (c[1] == offset) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void pairHeartBandFromGuide() throws Exception {
+        band.install(false);
+        GuideActivity guide = Phone.open(GuideActivity.class, new Intent());
+        guide.findViewById(R.id.select_heart_btn).performClick();
+        answer(guide, true, false);
+        chooseBand(guide, false);
+        connectAndSync(guide);
+        assertTrue(Phone.app().getSharedPreferences("HEART_NOMAL", Context.MODE_PRIVATE).getBoolean("heart_boolean", false));
+        assertEquals(MainActivity.class.getName(), shadowOf(guide).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void pairNormalBandFromGuideWithPermissionsAlreadyGiven() throws Exception {
+        shadowOf(Phone.app()).grantPermissions("android.permission.ACCESS_FINE_LOCATION",
+                "android.permission.ACCESS_COARSE_LOCATION");
+        band.install();
+        GuideActivity guide = Phone.open(GuideActivity.class, new Intent());
+        guide.findViewById(R.id.select_normal_btn).performClick();
+        chooseBand(guide, true);
+        connectAndSync(guide);
+        assertFalse(Phone.app().getSharedPreferences("HEART_NOMAL", Context.MODE_PRIVATE).getBoolean("heart_boolean", true));
+        assertEquals(MainActivity.class.getName(), shadowOf(guide).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void refusedPermissionsExplainThenSendToSettings() throws Exception {
+        band.install();
+        GuideActivity guide = Phone.open(GuideActivity.class, new Intent());
+        guide.findViewById(R.id.select_heart_btn).performClick();
+        answer(guide, false, true);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(guide.getString(R.string.permission_requierd), shadowOf(dialog).getTitle().toString());
+        assertEquals(String.format(guide.getString(R.string.permisson_neverask), "Gps"), shadowOf(dialog).getMessage().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Phone.pass(10);
+        answer(guide, false, false); // asked again, refused for good
+        dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(guide.getString(R.string.Enable_Access_title), shadowOf(dialog).getTitle().toString());
+        assertEquals(guide.getString(R.string.access_content), shadowOf(dialog).getMessage().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Phone.pass(10);
+        Intent settings = shadowOf(guide).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+        assertEquals("package:" + guide.getPackageName(), settings.getData().toString());
+        assertFalse(band.isConnected());
+    }
+
+    @Test
+    public void pairFromSettings() throws Exception {
+        band.install(false);
+        SettingActivity settings = Phone.open(SettingActivity.class, new Intent());
+        settings.findViewById(R.id.setting_pairing_id).performClick();
+        Phone.pass(10);
+        settings.findViewById(R.id.select_normal_btn).performClick();
+        answer(settings, true, false);
+        chooseBand(settings, false);
+        connectAndSync(settings);
+    }
+
+    @Test
+    public void droppedBandIsReconnectedAfterThreeSeconds() throws Exception {
+        band.install();
+        Phone.app().getSharedPreferences("jstyle_ad269", Context.MODE_PRIVATE).edit()
+                .putString("macAddress", Band.ADDRESS).commit();
+        Phone.open(MainActivity.class, new Intent());
+        Phone.pass(200);
+        assertTrue(band.isConnected());
+        band.drop();
+        Phone.pass(50);
+        assertEquals("device disconnected", ShadowToast.getTextOfLatestToast());
+        Phone.pass(2800);
+        assertFalse(band.isConnected());
+        Phone.pass(300);
+        assertTrue("reconnected", band.isConnected());
+    }
+}
