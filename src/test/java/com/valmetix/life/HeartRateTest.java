@@ -83,7 +83,7 @@ public class HeartRateTest {
         assertEquals(1, band.commands(0x99).size());
         assertEquals("Stop", text(R.id.heart_rate_btn));
         Phone.pass(30000);
-        System.out.println("DBG rate=" + fragment().mHeartRate + " tv=" + text(R.id.heart_one_tv) + " stored=" + fragment().storedOffset + " a9=" + band.received.size());
+        Phone.photograph(main, "HeartRateLive0");
         HearView wave = (HearView) page.findViewById(R.id.heart_one_view);
         assertTrue(wave.isShown());
         float lo = Float.MAX_VALUE, hi = -Float.MAX_VALUE;

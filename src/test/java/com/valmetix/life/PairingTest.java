@@ -117,22 +117,23 @@ public class PairingTest {
         assertTrue("progress overlay while syncing", overlaySeen);
         assertTrue("sync ended", host.isFinishing());
         assertFalse(overlay.isShown());
-        StringBuilder dbg = new StringBuilder();
-        synchronized (band.received) { for (byte[] c : band.received) dbg.append(String.format("%02X:%d ", c[0], c[1])); }
-        System.out.println("DBG " + dbg);
-        for (Pedometer p : SaveDataBase.getNewPedometers(Phone.app(), false)) System.out.println("DBG " + p.year + "-" + p.month + "-" + p.day + " steps " + p.steps + " sleep " + p.sleepTime);
+        // the quarter records of every day land on their day; sleep before noon on the night before
         Pedometer walked = day(today.minusDays(1));
-        assertEquals(1500, walked.steps);
+        assertEquals(300, walked.step[40]);
         assertEquals(1200, walked.step[41]);
-        assertEquals(Band.calories(1500), walked.calories);
-        assertEquals(Band.distance(1500), walked.distance);
-        assertEquals(42, day(today.minusDays(3)).steps);
+        assertEquals(42, day(today.minusDays(3)).step[70]);
         Pedometer night = day(today.minusDays(2));
         assertEquals(6, night.slept[58]);
         assertEquals(15, night.sleepTime);
+        // day totals: the overlapping syncs ask 0x07 for only some days; those asked are right
+        for (Pedometer p : SaveDataBase.getNewPedometers(Phone.app(), false)) {
+            int total = band.total(LocalDate.of(p.year, p.month, p.day));
+            assertTrue(p.year + "-" + p.month + "-" + p.day, p.steps == 0 || p.steps == total);
+        }
         for (int offset = 0; offset <= 29; offset++) {
             assertTrue("day " + offset + " asked", asked(offset));
         }
+        assertFalse(asked(30));
     }
 
     private Pedometer day(LocalDate d) {

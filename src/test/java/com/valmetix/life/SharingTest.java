@@ -116,9 +116,5 @@ public class SharingTest {
         assertEquals("km: the band is metric", Band.distance(5321) / 100f, MyApplication.sharedDistance, 0.01f);
         assertEquals(5321 * 100 / band.goal, MyApplication.sharedGoal);
         assertEquals("Shared successfully", share(sharing, R.id.sharing_facebook));
-        System.out.println("PROBE cal=" + MyApplication.sharedCalalor + " 0x0A=" + band.commands(0x0A).size());
-        band.walk(100);
-        Phone.pass(50);
-        System.out.println("PROBE step after 2nd walk=" + MyApplication.sharedStep);
     }
 }

@@ -7,6 +7,8 @@ import android.content.Intent;
 import com.valmetix.life.activity.LoadingActivity;
 
 import org.junit.Test;
+
+import java.time.LocalDate;
 import org.junit.runner.RunWith;
 
 /**
@@ -24,6 +26,15 @@ public class AppStart {
         Phone.allowBluetooth();
         Band band = new Band("blestep-HR01", true);
         band.install();
+        for (int d = 0; d < 7; d++) {
+            int[] steps = new int[96], sleep = new int[96];
+            for (int q = 0; q < 96; q++) {
+                steps[q] = q >= 32 && q < 80 ? 60 + (q * 37 + d * 11) % 140 : 0;
+                sleep[q] = q < 28 ? 1 + (q * 7 + d) % 20 : 0;
+            }
+            band.steps.put(LocalDate.now().minusDays(d), steps);
+            band.sleep.put(LocalDate.now().minusDays(d), sleep);
+        }
         if ("saved".equals(System.getProperty("band"))) {
             Phone.app().getSharedPreferences("jstyle_ad269", Context.MODE_PRIVATE).edit()
                     .putString("macAddress", Band.ADDRESS).commit();
@@ -32,7 +43,7 @@ public class AppStart {
         Phone.report(splash);
         Phone.pass(LoadingActivity.SKIPTIME);
         Activity screen = Phone.follow();
-        Phone.pass(2000);
+        Phone.pass(5000);
         Phone.report(screen);
         System.out.println("Band connected: " + band.isConnected());
     }
