@@ -115,6 +115,7 @@ public class SharingTest {
         assertEquals(5321, MyApplication.sharedStep);
         assertEquals("km: the band is metric", Band.distance(5321) / 100f, MyApplication.sharedDistance, 0.01f);
         assertEquals(5321 * 100 / band.goal, MyApplication.sharedGoal);
+        assertEquals("kcal, kept x100 by the band", Band.calories(5321) / 100f, MyApplication.sharedCalalor, 0.1f);
         assertEquals("Shared successfully", share(sharing, R.id.sharing_facebook));
     }
 }

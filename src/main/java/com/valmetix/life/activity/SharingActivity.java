@@ -219,7 +219,7 @@ public class SharingActivity extends Activity implements View.OnClickListener, P
                                MyApplication.sharedStep=Integer.parseInt(strList.get(0));   //步数
                            }
                            if(strList.get(1)!=null){
-                               String clar =new DecimalFormat("##0.0").format(Float.valueOf(strList.get(1)));
+                               String clar =new DecimalFormat("##0.0").format(Float.valueOf(strList.get(1)) / 100f);
                                MyApplication.sharedCalalor=Float.parseFloat(clar);        //卡路里
                            }
                            if (strList.get(2)!= null) {      //距离的转换
