@@ -25,6 +25,7 @@ import javax.imageio.ImageIO;
 public class GiftRunnersServer {
     public static final String IMAGE_URL = "https://app.giftrunners.eu/img/challenge.png";
     private static final Pattern DATE = Pattern.compile("\\d{4}-\\d{2}-\\d{2}");
+    private static final Pattern INDEX = Pattern.compile("data\\[(\\d+)\\]\\[date\\]");
 
     private final Map<String, String> users = new LinkedHashMap<>();      // email -> password
     private final Map<String, String> tokens = new HashMap<>();           // api_token -> email
@@ -130,7 +131,13 @@ public class GiftRunnersServer {
             return error("Steps could not be saved, try again later");
         }
         Map<String, Integer> batch = new LinkedHashMap<>();
-        for (int i = 0; f.containsKey("data[" + i + "][date]"); i++) {
+        // like a PHP form array, data[i] takes any indices (GRService numbers a later batch on from the first)
+        java.util.TreeSet<Integer> indices = new java.util.TreeSet<>();
+        for (String key : f.keySet()) {
+            Matcher m = INDEX.matcher(key);
+            if (m.matches()) indices.add(Integer.parseInt(m.group(1)));
+        }
+        for (int i : indices) {
             String date = f.get("data[" + i + "][date]"), count = f.get("data[" + i + "][steps]");
             if (!DATE.matcher(date).matches() || count == null || !count.matches("\\d+")) {
                 return error("Invalid data at index " + i);
