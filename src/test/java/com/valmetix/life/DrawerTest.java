@@ -33,7 +33,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import com.valmetix.life.host.HostRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -44,7 +44,7 @@ import java.util.List;
 import java.util.Locale;
 
 /** Drawer menu jobs (issue 7, jobs 1-5) and leaving the app with back (job 7), from MainActivity without a band. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 public class DrawerTest {
     private ActivityController<MainActivity> main;
     private MainActivity activity;

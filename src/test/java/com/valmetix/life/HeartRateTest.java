@@ -26,7 +26,7 @@ import com.valmetix.life.view.HearView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.valmetix.life.host.HostRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -35,7 +35,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /** Job 5: the heart-rate tab (live ECG, past readings, refusals) and the ECG library's rules. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 public class HeartRateTest {
     private Band band;
     private MainActivity main;

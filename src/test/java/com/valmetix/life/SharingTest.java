@@ -20,7 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import com.valmetix.life.host.HostRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -28,7 +28,7 @@ import java.io.File;
 import java.time.LocalDate;
 
 /** Sharing from the drawer (issue 7, job 6): today's figures through the ShareSDK stand-in, live numbers from the band. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 public class SharingTest {
     private Band band;
 

@@ -700,6 +700,7 @@ public class ActivityFragment extends BaseFragment implements
 
     @Override
     public void TimeSetComplete() {
+        if (MyApplication.isSync) return; // a sync is already running
         GuideActivity.time = CalendarUtil.getNowTime("HH:mm");
         syncData();
     }
