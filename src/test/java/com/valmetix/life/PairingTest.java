@@ -117,28 +117,19 @@ public class PairingTest {
         assertTrue("progress overlay while syncing", overlaySeen);
         assertTrue("sync ended", host.isFinishing());
         assertFalse("overlay hidden", overlay.isShown());
-        Phone.pass(500); // the other overlapping sync runs out
-        // up to 29 days back; the overlapping syncs share one day counter, so which days get
-        // asked varies from run to run: each day asked lands on its day (sleep before noon on the
-        // night before), and a day total, when asked, is the band's
-        int checked = 0;
-        if (asked(1)) {
-            Pedometer walked = day(today.minusDays(1));
-            assertEquals(300, walked.step[40]);
-            assertEquals(1200, walked.step[41]);
-            Pedometer night = day(today.minusDays(2));
-            assertEquals(6, night.slept[58]);
-            assertTrue("sleep time", night.sleepTime >= 15);
-            checked++;
-        }
-        if (asked(3)) {
-            assertEquals(42, day(today.minusDays(3)).step[70]);
-            checked++;
-        }
-        assertTrue("a band day asked", checked > 0);
-        for (Pedometer p : SaveDataBase.getNewPedometers(Phone.app(), false)) {
-            int total = band.total(LocalDate.of(p.year, p.month, p.day));
-            assertTrue(p.year + "-" + p.month + "-" + p.day, p.steps == 0 || p.steps == total);
+        // one sync, 29 days back to today: each day lands on its day (sleep before noon on the
+        // night before) with the band's day total
+        Pedometer walked = day(today.minusDays(1));
+        assertEquals(300, walked.step[40]);
+        assertEquals(1200, walked.step[41]);
+        assertEquals(band.total(today.minusDays(1)), walked.steps);
+        Pedometer night = day(today.minusDays(2));
+        assertEquals(6, night.slept[58]);
+        assertEquals("sleep time", 15, night.sleepTime);
+        assertEquals(42, day(today.minusDays(3)).step[70]);
+        assertEquals(42, day(today.minusDays(3)).steps);
+        for (int d = 0; d <= 29; d++) {
+            assertEquals("each day asked once", 1, count(d));
         }
         assertTrue("29 days back", asked(29));
         assertFalse("30 days back", asked(30));
@@ -148,6 +139,14 @@ public class PairingTest {
         Pedometer p = SaveDataBase.getPeodeterInfo(Phone.app(), d.getYear(), d.getMonthValue(), d.getDayOfMonth());
         assertNotNull(d + " stored", p);
         return p;
+    }
+
+    private int count(int offset) {
+        int n = 0;
+        for (byte[] c : band.commands(0x43)) {
+            n += c[1] == offset ? 1 : 0;
+        }
+        return n;
     }
 
     private boolean asked(int offset) {

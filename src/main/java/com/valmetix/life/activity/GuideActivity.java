@@ -210,6 +210,7 @@ public class GuideActivity extends AppCompatActivity implements View.OnClickList
     }
 
     private void syncData() {
+        if (MyApplication.isSync) return; // a sync is already running
         //显示同步进度条
         forLoadingProgress();
         //需要从本地读取同步时间并进行记录

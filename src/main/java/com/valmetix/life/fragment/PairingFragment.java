@@ -175,6 +175,7 @@ public class PairingFragment extends BaseFragment implements View.OnClickListene
         }
     }
     private void syncData() {
+        if (MyApplication.isSync) return; // a sync is already running
         forLoadingProgress();
         SharedPreferences sharedPreferences = getActivity().getSharedPreferences(
                 "DateTime", Context.MODE_PRIVATE);
@@ -194,7 +195,7 @@ public class PairingFragment extends BaseFragment implements View.OnClickListene
                 .getString("bluetooth_device", "");
         // 判断是否是同一个计步器，如果不是删除步数表
         if (!bluetoothName.equals(bluetooth_name)) {
-            GuideActivity.bluetoothName = bluetooth_name;
+            bluetoothName = bluetooth_name;
             SQLiteDatabase db = new SaveDataBase.SaveDateBaseHelp(
                     getActivity()).getWritableDatabase();
             db.delete("db_pedometer_info", null, null);
