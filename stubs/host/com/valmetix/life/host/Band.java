@@ -184,11 +184,7 @@ public class Band {
 
     private void answer(byte[] c) {
         int code = c[0] & 0xff;
-        int sum = 0;
-        for (int i = 0; i < 15; i++) {
-            sum += c[i];
-        }
-        if (c.length != 16 || (sum & 0xff) != (c[15] & 0xff)) {
+        if (c.length != 16 || checksum(c.clone())[15] != c[15]) {
             return; // a corrupt command is ignored
         }
         List<byte[]> out = new ArrayList<>();
@@ -251,7 +247,7 @@ public class Band {
                 for (int i = 0; i < version.length() && i < 14; i++) {
                     a[i + 1] = (byte) version.charAt(i);
                 }
-                out.add(checksum(a));
+                out.add(a);
                 break;
             }
             case 0x3D: {
@@ -321,7 +317,7 @@ public class Band {
                 put(p, 9, 1, s[i]);
                 put(p, 10, 1, s[i] >> 8);
             }
-            out.add(checksum(p));
+            out.add(p);
         }
         return out;
     }
@@ -337,7 +333,7 @@ public class Band {
             for (int i = 1; i < 15; i++) {
                 p[i] = (byte) ecg(ecgSample++);
             }
-            out.add(checksum(p));
+            out.add(p);
         }
         if (ecgSample % (SAMPLE_RATE * 2) < 70) {
             out.add(packet(0x94, ecgRate));
@@ -362,7 +358,7 @@ public class Band {
         put(p, 7, 3, calories(s));
         put(p, 10, 3, distance(s));
         put(p, 13, 2, activeMinutes(LocalDate.now()));
-        return checksum(p);
+        return p;
     }
 
     private void send(final byte[]... packets) {
@@ -375,7 +371,7 @@ public class Band {
                 if (g != gatt || app == null) {
                     return;
                 }
-                notify.setValue(p);
+                notify.setValue(checksum(p));
                 app.onCharacteristicChanged(g, notify);
             }
         }, LATENCY_MS);
@@ -422,9 +418,10 @@ public class Band {
         for (int i = 0; i < bytes.length; i++) {
             p[i + 1] = (byte) bytes[i];
         }
-        return checksum(p);
+        return p;
     }
 
+    /** Byte 15 = sum of bytes 0..14; set on every packet as it goes out. */
     private static byte[] checksum(byte[] p) {
         int sum = 0;
         for (int i = 0; i < 15; i++) {
@@ -438,14 +435,12 @@ public class Band {
         for (int i = size - 1; i >= 0; i--, value >>= 8) {
             p[at + i] = (byte) value;
         }
-        checksum(p);
     }
 
     private static void date(byte[] p, int at, LocalDate d) {
         p[at] = (byte) hex(d.getYear() % 100);
         p[at + 1] = (byte) hex(d.getMonthValue());
         p[at + 2] = (byte) hex(d.getDayOfMonth());
-        checksum(p);
     }
 
     /** A number written in BCD (34 -> 0x34). */
