@@ -88,6 +88,13 @@ public class AlarmTest {
         pick(reminder, R.id.alarm_activity_end_btn, 17, 45);
         assertEquals("09:30", text(reminder, R.id.alarm_activity_start_btn));
         assertEquals("17:45", text(reminder, R.id.alarm_activity_end_btn));
+        for (String wrong : new String[]{"", "300"}) { // no number, or more than a byte holds
+            ((EditText) reminder.findViewById(R.id.alarm_activity_interval_et)).setText(wrong);
+            reminder.findViewById(R.id.alarm_activity_save).performClick();
+            Phone.pass(50);
+            assertEquals(null, band.reminder);
+            assertEquals(reminder.getString(R.string.set_intervalValue), ShadowToast.getTextOfLatestToast());
+        }
         ((EditText) reminder.findViewById(R.id.alarm_activity_interval_et)).setText("45");
         reminder.findViewById(R.id.alarm_activity_save).performClick();
         Phone.pass(50);
@@ -145,5 +152,35 @@ public class AlarmTest {
             assertEquals(slot != 2, ((ToggleButton) again.findViewById(TOGGLES[slot])).isChecked());
         }
         assertEquals("Mon, Fri", text(again, R.id.parameter_clock_fiveWeeks_txt));
+    }
+
+    @Test
+    public void alarmScreenOpenedBeforeTheBandConnects() throws Exception {
+        band.drop();
+        Phone.pass(50);
+        ActivityController<AlarmColorActivity> clocks = Robolectric.buildActivity(AlarmColorActivity.class, new Intent()).setup();
+        AlarmColorActivity screen = clocks.get();
+        assertEquals(screen.getString(R.string.bluetooth_connectionfail), ShadowToast.getTextOfLatestToast());
+        Phone.pass(3500);
+        assertTrue("reconnected", band.isConnected());
+        // alarm two, no days saved yet: every day is shown, and every day is sent
+        assertEquals("Sun, Mon, Tue, Wed, Thu, Fri, Sat", text(screen, R.id.parameter_clock_twoWeeks_txt));
+        ((ToggleButton) screen.findViewById(TOGGLES[1])).performClick();
+        Phone.pass(50);
+        assertArrayEquals(new byte[]{0x23, 1, 1, 0, 0, 1, 1, 1, 1, 1, 1, 1}, Arrays.copyOf(band.alarms.get(1), 12));
+
+        // a new time, then the system back key: the time is kept
+        screen.findViewById(LINES[1]).performClick();
+        Intent asked = shadowOf(screen).getNextStartedActivityForResult().intent;
+        EditClockActivity edit = Robolectric.buildActivity(EditClockActivity.class, asked).setup().get();
+        ((WheelView) edit.findViewById(R.id.edit_clock_hour)).setCurrentItem(7);
+        ((WheelView) edit.findViewById(R.id.edit_clock_minute)).setCurrentItem(0);
+        edit.findViewById(R.id.edit_clock_save).performClick();
+        edit.findViewById(R.id.edit_clock_back_ib).performClick();
+        shadowOf(screen).receiveResult(asked, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+        screen.onBackPressed();
+        clocks.pause().stop().destroy();
+        AlarmColorActivity again = Robolectric.buildActivity(AlarmColorActivity.class, new Intent()).setup().get();
+        assertEquals("07:00", text(again, TIMES[1]));
     }
 }

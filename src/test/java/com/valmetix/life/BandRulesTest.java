@@ -9,6 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 
 import com.valmetix.life.activity.GuideActivity;
 import com.valmetix.life.calendar.CalendarUtil;
@@ -26,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 import java.time.LocalDate;
+import java.util.ArrayList;
 import java.util.List;
 
 /** The rules the band sync rests on: packet checks, record parsing, the day count, the stored rows. */
@@ -90,8 +95,30 @@ public class BandRulesTest {
         assertEquals(9, before.slept[58]);
         assertEquals(-1, before.slept[59]);
         assertEquals("only quarters with motion count", 15, before.sleepTime);
+        ResolveData.DecodeRecvData(record(d, 10, true, 9), Phone.app()); // synced again later
+        assertEquals("a quarter counts once", 15, row(d.minusDays(1)).sleepTime);
         assertEquals(4, row(d).slept[12]);
         assertEquals(200, row(d).step[41]);
+    }
+
+    @Test
+    public void eachAnswerKeepsItsOwnValues() {
+        final List<Bundle> got = new ArrayList<>();
+        WristBandDevice.mActivityHandler = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                got.add(msg.getData());
+            }
+        };
+        // two live totals arrive before the main thread takes the first
+        ResolveData.DecodeRecvData(packet(0x09, 0, 0x01, 0x2C), Phone.app());
+        ResolveData.DecodeRecvData(packet(0x09, 0, 0x01, 0x90), Phone.app());
+        // user info: one number in bytes 6..11
+        ResolveData.DecodeRecvData(packet(0x42, 1, 2, 3, 4, 5, 0, 0, 0x80, 0, 0x01, 0), Phone.app());
+        Phone.pass(10);
+        assertEquals("300", got.get(0).getStringArrayList("HOME_TIMES").get(0));
+        assertEquals("400", got.get(1).getStringArrayList("HOME_TIMES").get(0));
+        assertEquals(String.valueOf(0x80000100L), got.get(2).getStringArray("GET_USER_INFO")[5]);
     }
 
     @Test

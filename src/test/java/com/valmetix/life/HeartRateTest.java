@@ -78,6 +78,7 @@ public class HeartRateTest {
     public void liveEcgFollowsTheBandsHeartRate() throws Exception {
         openTab(true, true);
         band.ecgRate = 60;
+        long began = System.currentTimeMillis();
         page.findViewById(R.id.heart_rate_btn).performClick();
         Phone.pass(200);
         assertEquals(1, band.commands(0x99).size());
@@ -104,11 +105,14 @@ public class HeartRateTest {
         assertTrue("average " + avg, avg > 60 && avg < 100);
 
         page.findViewById(R.id.heart_rate_btn).performClick();
+        long ended = System.currentTimeMillis();
         Phone.pass(200);
         assertEquals(1, band.commands(0x98).size());
         assertEquals("Start", text(R.id.heart_rate_btn));
-        // the app shows the measured hours and minutes from the wall clock, which Phone.pass does not move
-        assertEquals("00:00", text(R.id.heart_time_tv));
+        // the measuring time in minutes and seconds, from the wall clock (Phone.pass lets a few real seconds go by)
+        String[] shown = text(R.id.heart_time_tv).split(":");
+        long seconds = Integer.parseInt(shown[0]) * 60 + Integer.parseInt(shown[1]);
+        assertTrue(text(R.id.heart_time_tv), seconds >= 1 && seconds <= (ended - began) / 1000);
         band.ecgRate = 80;
         Phone.pass(3000);
         assertEquals("the band stopped streaming", "100", text(R.id.heart_one_tv));

@@ -21,9 +21,11 @@ import com.valmetix.life.activity.GuideActivity;
 import com.valmetix.life.activity.MainActivity;
 import com.valmetix.life.activity.SettingActivity;
 import com.valmetix.life.entiy.Pedometer;
+import com.valmetix.life.fragment.PairingFragment;
 import com.valmetix.life.host.Band;
 import com.valmetix.life.host.HostRunner;
 import com.valmetix.life.host.Phone;
+import com.valmetix.life.myapplication.MyApplication;
 import com.valmetix.life.tool.SaveDataBase;
 
 import org.junit.Before;
@@ -164,6 +166,7 @@ public class PairingTest {
         GuideActivity guide = Phone.open(GuideActivity.class, new Intent());
         guide.findViewById(R.id.select_heart_btn).performClick();
         answer(guide, true, false);
+        assertTrue("the heart band chosen", GuideActivity.isHeart);
         chooseBand(guide, false);
         connectAndSync(guide);
         assertTrue(Phone.app().getSharedPreferences("HEART_NOMAL", Context.MODE_PRIVATE).getBoolean("heart_boolean", false));
@@ -177,6 +180,7 @@ public class PairingTest {
         band.install();
         GuideActivity guide = Phone.open(GuideActivity.class, new Intent());
         guide.findViewById(R.id.select_normal_btn).performClick();
+        assertFalse("the normal band chosen", GuideActivity.isHeart);
         chooseBand(guide, true);
         connectAndSync(guide);
         assertFalse(Phone.app().getSharedPreferences("HEART_NOMAL", Context.MODE_PRIVATE).getBoolean("heart_boolean", true));
@@ -214,6 +218,7 @@ public class PairingTest {
         Phone.pass(10);
         settings.findViewById(R.id.select_normal_btn).performClick();
         answer(settings, true, false);
+        assertFalse("the normal band chosen", PairingFragment.isHeart);
         chooseBand(settings, false);
         connectAndSync(settings);
     }
@@ -226,12 +231,18 @@ public class PairingTest {
         Phone.open(MainActivity.class, new Intent());
         Phone.pass(200);
         assertTrue(band.isConnected());
+        assertTrue("the first sync is under way", MyApplication.isSync);
         band.drop();
         Phone.pass(50);
         assertEquals("device disconnected", ShadowToast.getTextOfLatestToast());
         Phone.pass(2800);
         assertFalse(band.isConnected());
+        band.received.clear();
         Phone.pass(300);
         assertTrue("reconnected", band.isConnected());
+        for (int t = 0; t < 30000 && (band.commands(0x43).isEmpty() || MyApplication.isSync); t += 10) {
+            Phone.pass(10);
+        }
+        assertTrue("the sync starts again", count(0) == 1 && !MyApplication.isSync);
     }
 }

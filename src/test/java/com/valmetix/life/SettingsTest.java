@@ -20,11 +20,15 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import com.valmetix.life.host.HostRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.time.LocalDateTime;
+import java.util.HashSet;
+import java.util.Set;
 
 /** Job 9: Settings' goal, time, units, device name and factory reset reach the band, or say there is none. */
 @RunWith(HostRunner.class)
@@ -37,7 +41,10 @@ public class SettingsTest {
         Fresh.statics();
         Phone.allowBluetooth();
         band = new Band("blestep-01", false);
+        before = new HashSet<>(Thread.getAllStackTraces().keySet()); // other tests' screens may run on
     }
+
+    private Set<Thread> before;
 
     private void type(int id, String text) {
         ((EditText) settings.findViewById(id)).setText(text);
@@ -62,7 +69,8 @@ public class SettingsTest {
     @Test
     public void connectedBandTakesEachSetting() throws Exception {
         ActivityTabTest.synced(band);
-        settings = Phone.open(SettingActivity.class, new Intent());
+        ActivityController<SettingActivity> screen = Robolectric.buildActivity(SettingActivity.class, new Intent()).setup();
+        settings = screen.get();
 
         // goal: steps, distance (km on a metric band, kept x100), calories
         type(R.id.setting_input_steps, "8000");
@@ -76,6 +84,9 @@ public class SettingsTest {
         click(R.id.calories_goal_btn);
         assertEquals(2500, band.goal);
         assertEquals(3, band.commands(0x0B).size());
+        for (int type = 0; type < 3; type++) { // byte 1 says steps, distance or calories
+            assertEquals(type, band.commands(0x0B).get(type)[1]);
+        }
 
         // equipment: EU/ASIA runs a 24-hour clock; the time button sets the band's clock and units
         click(R.id.setting_equi_id);
@@ -113,6 +124,10 @@ public class SettingsTest {
         answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals("Anna's band", band.deviceName);
         assertEquals("Set Device Name Successfully!", toast());
+        type(R.id.setings_device_et, "\u624b\u73af 2"); // two characters that count twice
+        click(R.id.settings_device_btn);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(2, band.commands(0x3D).size());
 
         // factory reset, only after the dialog's yes
         click(R.id.setting_reset_btn);
@@ -122,6 +137,22 @@ public class SettingsTest {
         answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals(1, band.commands(0x12).size());
         assertTrue(band.steps.isEmpty());
+
+        // the running clock stops with the screen
+        screen.pause().stop().destroy();
+        long end = System.currentTimeMillis() + 5000;
+        while (clockThreads() > 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        assertEquals(0, clockThreads());
+    }
+
+    private int clockThreads() {
+        int n = 0;
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            n += t.getClass().getName().contains("SettingEquiFragment$TimeThread") && t.isAlive() && !before.contains(t) ? 1 : 0;
+        }
+        return n;
     }
 
     @Test

@@ -223,7 +223,7 @@ public class Band {
                 out.add(packet(0x0A));
                 break;
             case 0x0B:
-                goal = ((c[1] & 0xff) << 16) + ((c[2] & 0xff) << 8) + (c[3] & 0xff); // as the app writes it (and 0x4B reads it)
+                goal = ((c[2] & 0xff) << 16) + ((c[3] & 0xff) << 8) + (c[4] & 0xff); // byte 1: 0 steps, 1 distance, 2 calories
                 out.add(packet(0x0B));
                 break;
             case 0x12:

@@ -244,6 +244,12 @@ public class AlarmActivityActivity extends Activity implements View.OnClickListe
 
     private void saveAndSend(){
 
+        if(!intervalTime.getText().toString().matches("\\d{1,3}") || Integer.parseInt(intervalTime.getText().toString()) > 255){
+
+            Toast.makeText(AlarmActivityActivity.this, R.string.set_intervalValue, Toast.LENGTH_SHORT).show();
+            return;
+        }
+
         SharedPreferences sp0 = this.getSharedPreferences("parameterFatigue_info", MODE_PRIVATE);
 
         sp0.edit().putString("fatigue_time", intervalTime.getText().toString()).commit(); //fatigue time

@@ -274,6 +274,7 @@ public class AlarmColorActivity extends Activity implements View.OnClickListener
 		if (TextUtils.isEmpty(preftime.getString("one_week_time", ""))) {
 			weekOne.setText(mode.toString().subSequence(1,
 					mode.toString().length() - 1));
+			listOne.addAll(mode); // every day, as shown
 		} else {
 			listOne.clear();
 			listOne = getlist(preftime.getString("one_week_time", ""));
@@ -282,6 +283,7 @@ public class AlarmColorActivity extends Activity implements View.OnClickListener
 		if (TextUtils.isEmpty(preftime.getString("two_week_time", ""))) {
 			weekTwo.setText(mode.toString().subSequence(1,
 					mode.toString().length() - 1));
+			listTwo.addAll(mode); // every day, as shown
 		} else {
 			listTwo.clear();
 			weekTwo.setText(preftime.getString("two_week_time", ""));
@@ -290,6 +292,7 @@ public class AlarmColorActivity extends Activity implements View.OnClickListener
 		if (TextUtils.isEmpty(preftime.getString("three_week_time", ""))) {
 			weekThree.setText(mode.toString().subSequence(1,
 					mode.toString().length() - 1));
+			listThree.addAll(mode); // every day, as shown
 		} else {
 			listThree.clear();
 			weekThree.setText(preftime.getString("three_week_time", ""));
@@ -298,6 +301,7 @@ public class AlarmColorActivity extends Activity implements View.OnClickListener
 		if (TextUtils.isEmpty(preftime.getString("four_week_time", ""))) {
 			weekFour.setText(mode.toString().subSequence(1,
 					mode.toString().length() - 1));
+			listFour.addAll(mode); // every day, as shown
 		} else {
 			listFour.clear();
 			weekFour.setText(preftime.getString("four_week_time", ""));
@@ -306,6 +310,7 @@ public class AlarmColorActivity extends Activity implements View.OnClickListener
 		if (TextUtils.isEmpty(preftime.getString("five_week_time", ""))) {
 			weekFive.setText(mode.toString().subSequence(1,
 					mode.toString().length() - 1));
+			listFive.addAll(mode); // every day, as shown
 		} else {
 			listFive.clear();
 			listFive = getlist(preftime.getString("five_week_time", ""));
@@ -365,7 +370,6 @@ public class AlarmColorActivity extends Activity implements View.OnClickListener
 				
 			}
 		});
-		if (WristBandDevice.getInstance(AlarmColorActivity.this).isConnected()) {
 			toggleTwo.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 				@Override
@@ -407,7 +411,7 @@ public class AlarmColorActivity extends Activity implements View.OnClickListener
 				}
 			});
 			
-		}else{
+		if (!WristBandDevice.getInstance(AlarmColorActivity.this).isConnected()) {
 			Toast.makeText(AlarmColorActivity.this,
 					R.string.bluetooth_connectionfail,
 					Toast.LENGTH_SHORT).show();
@@ -584,6 +588,7 @@ public class AlarmColorActivity extends Activity implements View.OnClickListener
 		editor.putBoolean("five_clock_state", checkFive);
 
 		editor.commit();
+		save(); // times and days also when left by the back key
 	}
 
 	@Override

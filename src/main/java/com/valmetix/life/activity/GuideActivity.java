@@ -196,12 +196,12 @@ public class GuideActivity extends AppCompatActivity implements View.OnClickList
                 break;
             // 心率手环
             case R.id.select_heart_btn:
-                requestPermissions(false, false, true);
+                requestPermissions(false, true, true);
                 break;
 
 
             case R.id.select_normal_btn:
-                requestPermissions(false, true, false);
+                requestPermissions(false, false, false);
                 break;
 
             default:

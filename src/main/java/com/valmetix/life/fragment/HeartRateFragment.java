@@ -7,7 +7,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.text.format.DateFormat;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -315,8 +315,8 @@ public class HeartRateFragment extends BaseFragment implements View.OnClickListe
               MainActivity.activityOrHeart = true;
               time = System.currentTimeMillis() - start;
               LogUtils.i("APP", "time====" + time);
-              String ss = (String) DateFormat.format("HH:mm:ss", time);
-              textTime.setText("00:" + ss.split(":")[1]);
+              String ss = DateUtils.formatElapsedTime(time / 1000); // the measuring time, mm:ss
+              textTime.setText(ss);
               pastBtn.setClickable(true);
             } else {
 

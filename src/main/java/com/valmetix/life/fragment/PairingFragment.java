@@ -165,10 +165,10 @@ public class PairingFragment extends BaseFragment implements View.OnClickListene
                 editor.commit();
                 break;
             case R.id.select_heart_btn:
-                requestPermissions(false, false, true);
+                requestPermissions(false, true, true);
                 break;
             case R.id.select_normal_btn:
-                requestPermissions(false, true, false);
+                requestPermissions(false, false, false);
                 break;
             default:
                 break;

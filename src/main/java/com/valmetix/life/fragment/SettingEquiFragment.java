@@ -107,6 +107,8 @@ public class SettingEquiFragment extends BaseFragment implements View.OnClickLis
         SharedPreferences.Editor editor = read.edit();
         editor.putBoolean("textusa", MyApplication.istestType);
         editor.commit();
+        timeThread = null; // the clocks end with the view
+        timeThread2 = null;
 
     }
 
@@ -117,8 +119,8 @@ public class SettingEquiFragment extends BaseFragment implements View.OnClickLis
                 if (getWordCount(deviceNameEt.getText().toString()) > 14 || "".equals(deviceNameEt.getText().toString()) || getWordCount(deviceNameEt.getText().toString()) == 0) {
                     Toast.makeText(getActivity(), R.string.set_IDValue, Toast.LENGTH_LONG).show();
                 } else {
-                    TransmitData.devideID = new char[getWordCount(deviceNameEt.getText().toString())];
-                    for (int i = 0; i < getWordCount(deviceNameEt.getText().toString()); i++) {
+                    TransmitData.devideID = new char[deviceNameEt.getText().toString().length()];
+                    for (int i = 0; i < deviceNameEt.getText().toString().length(); i++) {
                         TransmitData.devideID[i] = deviceNameEt.getText().toString().charAt(i);
 
                     }
@@ -270,7 +272,7 @@ public class SettingEquiFragment extends BaseFragment implements View.OnClickLis
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-            } while (isStop);
+            } while (isStop && timeThread == this); // until another clock or none takes over
         }
 
     }
@@ -332,7 +334,7 @@ public class SettingEquiFragment extends BaseFragment implements View.OnClickLis
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-            } while (!isStop);
+            } while (!isStop && timeThread2 == this);
         }
 
     }

@@ -125,9 +125,9 @@ public class SettingGoalFragment extends BaseFragment implements View.OnClickLis
     }
 
     private void getByteNum(byte[] a, int data) {
-        a[1] = (byte) (data / 65536);
-        a[2] = (byte) (data / 256);
-        a[3] = (byte) (data % 256);
+        a[2] = (byte) (data / 65536); // a[1] is the goal's type
+        a[3] = (byte) (data / 256);
+        a[4] = (byte) (data % 256);
 
     }
 

@@ -70,7 +70,7 @@ public class ResolveData {
             }
         }
 
-        ResolveData.data.clear();
+        ResolveData.data = new ArrayList<>(); // each packet's bundle keeps its own list
         if(nDataSize<16 || (data[nDataSize-1]&0xff)!=(len&0xff)){
             return;
         }
@@ -96,7 +96,7 @@ public class ResolveData {
                 for (int i = 0; i < 5; i++) {
                     str66[i] = String.valueOf(data[i+1] & 0xff);
                 }
-                str66[5] = String.valueOf((data[6]& 0xff)*256*256*256*256*256)+ String.valueOf((data[7]& 0xff)*256*256*256*256)+String.valueOf((data[8]& 0xff)*256*256*256)+String.valueOf((data[9]& 0xff)*256*256 )+String.valueOf((data[10]& 0xff)*256)+String.valueOf(data[11]& 0xff);
+                str66[5] = String.valueOf((data[6]& 0xff)*256L*256*256*256*256+ (data[7]& 0xff)*256L*256*256*256+(data[8]& 0xff)*256L*256*256+(data[9]& 0xff)*256*256 +(data[10]& 0xff)*256+(data[11]& 0xff));
                 bundle66.putStringArray("GET_USER_INFO", str66);
                 m66.setData(bundle66);
                 m66.sendToTarget();
@@ -337,8 +337,9 @@ public class ResolveData {
                             if(sleepPedometer.slept==null){
                                 sleepPedometer.slept = new int[96];
                             }
+                            boolean counted = sleepPedometer.slept[index] > 0; // a segment synced again
                             sleepPedometer.slept[index] = sleepValue;
-                            if(total/8!=0){
+                            if(total/8!=0 && !counted){
                                 sleepPedometer.sleepTime += 15;
                             }
                             SaveDataBase.updatePedometerInfo(MyApplication.getInstance(), sleepPedometer);

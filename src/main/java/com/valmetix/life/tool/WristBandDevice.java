@@ -131,6 +131,7 @@ public class WristBandDevice {
                 gatt.discoverServices();
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 connected = false;
+                MyApplication.isSync = false; // a sync cut short starts again on the next connect
                 synchronized (queue) {
                     queue.clear();
                     writing = false;
