@@ -1,7 +1,7 @@
 /*
  * Stand-in for Mob's ShareSDK Platform (not served by any registry reachable here); only the
  * members this app calls. A plain stand-in for the social services: share() reaches no network,
- * it checks the parameters and reports to the listener with action ACTION_SHARE (9).
+ * it checks the parameters, logs what it would post and reports to the listener with action ACTION_SHARE (9).
  */
 package cn.sharesdk.framework;
 
@@ -36,8 +36,10 @@ public class Platform {
             listener.onError(this, ACTION_SHARE, new IllegalArgumentException("nothing to share"));
         else if (image != null && !new File(image).isFile())
             listener.onError(this, ACTION_SHARE, new IllegalArgumentException("no image file " + image));
-        else
+        else {
+            android.util.Log.i("ShareSDK", name + " shares: " + text); // what the service would post
             listener.onComplete(this, ACTION_SHARE, map);
+        }
     }
 
     public static class ShareParams {

@@ -23,6 +23,7 @@ import com.valmetix.life.tool.TextTools;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.function.BooleanSupplier;
@@ -133,6 +134,7 @@ public class AccountTest {
         type(login, R.id.init_edit_password, "pass123");
         login.findViewById(R.id.mylife_no_iv).performClick(); // remember me
         assertEquals("login successfully", click(login, R.id.mylife_login));
+        assertTrue("the password goes over TLS", server.lastOverTls);
         assertTrue(login.isFinishing());
         assertEquals(GuideActivity.class, Phone.follow().getClass());
 
@@ -171,6 +173,7 @@ public class AccountTest {
 
         type(find, R.id.enter_email_etf, email);
         assertEquals("findpassword successfully", click(find, R.id.bt_findpwd_ok));
+        assertTrue("the new password goes over TLS", server.lastOverTls);
         assertTrue(find.isFinishing());
         assertEquals("login failed,Account or Password Wrong", login("old"));
         assertEquals("login successfully", login("new1"));
@@ -190,15 +193,12 @@ public class AccountTest {
             assertEquals("findpassword failed", click(find, R.id.bt_findpwd_ok));
             assertFalse(find.isFinishing());
 
-            // RegisterActivity's NetThread only logs the exception: no "Register failed" toast and its
-            // progress dialog stays up (first-commit behaviour, reported). Only check that it stays open.
             RegisterActivity register = Phone.open(RegisterActivity.class, new Intent());
             type(register, R.id.enter_email_et, "c" + email);
             type(register, R.id.enter_pd_et, "p");
             type(register, R.id.confirm_pd_et, "p");
-            ShadowToast.reset();
-            register.findViewById(R.id.register_ok_bt).performClick();
-            Phone.pass(3000);
+            assertEquals("Register failed", click(register, R.id.register_ok_bt));
+            assertFalse("the progress dialog closes", ShadowDialog.getLatestDialog().isShowing());
             assertFalse(register.isFinishing());
         } finally {
             HostServers.start();

@@ -21,6 +21,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import com.valmetix.life.host.HostRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDate;
@@ -115,6 +117,21 @@ public class ActivityTabTest {
         assertEquals("80.0", text(main, R.id.activity_page_text2));
         assertEquals("1.4", text(main, R.id.activity_page_text3));
         assertEquals("20", text(main, R.id.activity_number));
+    }
+
+    @Test
+    public void recreatedMainScreenShowsOneTab() throws Exception {
+        band.install();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
+        Phone.pass(50);
+        main.recreate();
+        Phone.pass(50);
+        ViewGroup frame = main.get().findViewById(R.id.contentframe);
+        int shown = 0;
+        for (int i = 0; i < frame.getChildCount(); i++) {
+            shown += frame.getChildAt(i).getVisibility() == View.VISIBLE ? 1 : 0;
+        }
+        assertEquals("the Activity tab alone", 1, shown);
     }
 
     @Test

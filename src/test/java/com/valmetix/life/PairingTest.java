@@ -81,8 +81,8 @@ public class PairingTest {
     }
 
     /**
-     * The device list the app opened: a bonded band is listed at once (a nameless "Connected" row,
-     * which the scan's RSSI does not refresh), a new one shows up in the scan; the user picks it.
+     * The device list the app opened: a bonded band is listed at once (a "Connected" row with its
+     * name and address, which the scan's RSSI does not refresh), a new one shows up in the scan; the user picks it.
      */
     private void chooseBand(Activity host, boolean bonded) {
         IntentForResult list = shadowOf(host).getNextStartedActivityForResult();
@@ -94,7 +94,7 @@ public class PairingTest {
         Phone.pass(50);
         assertEquals(1, rows.getChildCount());
         assertTrue(Phone.texts(devices).toString(), Phone.texts(devices).containsAll(bonded
-                ? Arrays.asList(devices.getString(R.string.connected))
+                ? Arrays.asList(devices.getString(R.string.connected), "blestep-HR01", Band.ADDRESS)
                 : Arrays.asList("blestep-HR01", Band.ADDRESS, "Rssi = -58")));
         rows.performItemClick(rows.getChildAt(0), 0, 0);
         assertTrue(devices.isFinishing());

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -87,6 +88,10 @@ public class SettingsTest {
         for (int type = 0; type < 3; type++) { // byte 1 says steps, distance or calories
             assertEquals(type, band.commands(0x0B).get(type)[1]);
         }
+        type(R.id.setting_input_steps, "9000");
+        click(R.id.setting_goal_id); // the goal tab again: one goal page, keeping what was typed
+        assertEquals(1, ((ViewGroup) settings.findViewById(R.id.setting_contentframe)).getChildCount());
+        assertEquals("9000", ((EditText) settings.findViewById(R.id.setting_input_steps)).getText().toString());
 
         // equipment: EU/ASIA runs a 24-hour clock; the time button sets the band's clock and units
         click(R.id.setting_equi_id);

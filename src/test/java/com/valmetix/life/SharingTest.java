@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.TextView;
 
 import com.valmetix.life.activity.MainActivity;
 import com.valmetix.life.activity.SharingActivity;
@@ -22,10 +23,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import com.valmetix.life.host.HostRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.LocalDate;
+import java.util.List;
 
 /** Sharing from the drawer (issue 7, job 6): today's figures through the ShareSDK stand-in, live numbers from the band. */
 @RunWith(HostRunner.class)
@@ -73,10 +76,15 @@ public class SharingTest {
     public void eachPlatformSharesTodayAndAMissingImageFails() throws Exception {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
         Phone.pass(50);
+        main.get().findViewById(R.id.reduce_btn).performClick(); // yesterday on screen
         SharingActivity sharing = openSharing(main);
         assertEquals("today's steps go into the shared text", 4321, MyApplication.sharedStep);
+        assertEquals("yesterday stays on screen", "0", ((TextView) main.get().findViewById(R.id.activity_page_text1)).getText().toString());
         assertTrue(Phone.texts(sharing).contains("Share today's activity"));
         assertEquals("Shared successfully", share(sharing, R.id.sharing_facebook));
+        List<ShadowLog.LogItem> posted = ShadowLog.getLogsForTag("ShareSDK");
+        String text = posted.get(posted.size() - 1).msg;
+        assertTrue(text, text.contains(MyApplication.sharedCalalor + "Kcal," + MyApplication.sharedTime + "Tijd"));
         assertEquals("Shared successfully", share(sharing, R.id.sharing_twitter));
         assertEquals("Shared successfully", share(sharing, R.id.sharing_email));
 

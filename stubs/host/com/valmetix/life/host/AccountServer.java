@@ -1,12 +1,13 @@
 // Stands in for the account server the app's own screens use: LogInActivity posts to
-// http://www.login-host.example/mysmartfit/user/login.do, RegisterActivity to
+// https://www.login-host.example/mysmartfit/user/login.do, RegisterActivity to
 // https://api.register-service.example/mysmartfit/user/register.do and FindWordActivity to
-// http://www.fitness-server.example/app/user/retrieve.do. Each is a form post of userEmail and
+// https://www.fitness-server.example/app/user/retrieve.do. Each is a form post of userEmail and
 // userpwd (the password as TextTools.encryption makes it, kept as an opaque string) answered with
 // {"msgCode":N}. Users are kept in memory.
 package com.valmetix.life.host;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsExchange;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -16,6 +17,8 @@ public class AccountServer {
     public static final int OK = 1, NO_SUCH_USER = 1012, WRONG_PASSWORD = 1013, ALREADY_REGISTERED = 1015;
 
     private final Map<String, String> users = new HashMap<>();
+    /** Whether the last request came over TLS. */
+    public volatile boolean lastOverTls;
 
     /** Adds or replaces a user; the password as the app sends it (TextTools.encryption of the typed one). */
     public synchronized void addUser(String email, String password) {
@@ -28,6 +31,7 @@ public class AccountServer {
     }
 
     void handle(HttpExchange ex) throws IOException {
+        lastOverTls = ex instanceof HttpsExchange;
         String path = ex.getRequestURI().getPath();
         if (!"POST".equals(ex.getRequestMethod())) {
             HostServers.reply(ex, 405, "text/plain", new byte[0]);

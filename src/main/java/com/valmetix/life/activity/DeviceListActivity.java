@@ -194,8 +194,10 @@ public class DeviceListActivity extends Activity {
                         rssi.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    name.setTextColor(Color.TRANSPARENT);
-                    addr.setTextColor(Color.TRANSPARENT);
+                    name.setText(device.getName());
+                    addr.setText(device.getAddress());
+                    name.setTextColor(Color.BLACK);
+                    addr.setTextColor(Color.BLACK);
                     paired.setVisibility(View.VISIBLE);
                     paired.setText(R.string.connected);
                     rssi.setVisibility(View.GONE);

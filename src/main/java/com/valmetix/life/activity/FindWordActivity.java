@@ -36,7 +36,7 @@ public class FindWordActivity extends Activity implements OnClickListener {
 	/**
 	 * 找回密码服务器地址
 	 */
-	private String FindPwd_url="http://www.fitness-server.example/app/user/retrieve.do";
+	private String FindPwd_url="https://www.fitness-server.example/app/user/retrieve.do";
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -42,7 +42,7 @@ public class LogInActivity extends Activity implements View.OnClickListener {
     private FileService fileService;
     private ActionDialog dialog;
 
-    private static String LOGIN_URL = "http://www.login-host.example/mysmartfit/user/login.do";
+    private static String LOGIN_URL = "https://www.login-host.example/mysmartfit/user/login.do";
 
     @Override
     protected void onCreate( Bundle savedInstanceState ) {

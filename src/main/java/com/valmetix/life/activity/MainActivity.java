@@ -85,7 +85,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onCreate(null); // the tabs' fragments are made anew below, none restored under them
         setContentView(R.layout.new_main_activity);
         initView();
         fm = getSupportFragmentManager();

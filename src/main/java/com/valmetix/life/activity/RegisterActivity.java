@@ -212,6 +212,8 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				message.what = 2;// no answer, or none it can read: Register failed
+				handler.sendMessage(message);
 			}
 		}
 	}

@@ -166,6 +166,9 @@ public class SettingActivity extends FragmentActivity implements
 			goalIv.setImageResource(R.drawable.settings_goal_press);
 			goalTv.setTextColor(Color.parseColor("#ffffff"));
 			// 目标设置操作界面
+			if (goalFragment != null) {
+				tran.remove(goalFragment); // it saves what was typed; the new one reads it
+			}
 			goalFragment = new SettingGoalFragment();
 			// 往Fragment容器中添加目标设置操作界面
 			tran.add(R.id.setting_contentframe, goalFragment);

@@ -110,21 +110,21 @@ public class SharingActivity extends Activity implements View.OnClickListener, P
                 if (MyApplication.flag){
                     if(MyApplication.USA ==false){
                         sps.setText("Ik heb" + MyApplication.sharedGoal+
-                                "% van mij dag activiteit behaald met mijn StrideOne tracker."+"("+MyApplication.sharedStep+ " stappen"+","+MyApplication.sharedDistance+"Km"+","+MyApplication.sharedCalalor+"Tijd"+")"
+                                "% van mij dag activiteit behaald met mijn StrideOne tracker."+"("+MyApplication.sharedStep+ " stappen"+","+MyApplication.sharedDistance+"Km"+","+MyApplication.sharedCalalor+"Kcal"+","+MyApplication.sharedTime+"Tijd"+")"
                                 + "www.stride-share.example");
                     }else{
                         sps.setText("Ik heb" + MyApplication.sharedGoal+
-                                "% van mij dag activiteit behaald met mijn StrideOne tracker."+"("+MyApplication.sharedStep+ " stappen"+","+MyApplication.sharedDistance+"Mile"+","+MyApplication.sharedCalalor+"Tijd"+")"
+                                "% van mij dag activiteit behaald met mijn StrideOne tracker."+"("+MyApplication.sharedStep+ " stappen"+","+MyApplication.sharedDistance+"Mile"+","+MyApplication.sharedCalalor+"Kcal"+","+MyApplication.sharedTime+"Tijd"+")"
                                 + "www.stride-share.example");
                     }
                 }else{
                     if(MyApplication.USA ==false){
                         sps.setText("Ik heb" + MyApplication.sharedGoal+
-                                "% van mij dag activiteit behaald met mijn StrideOne tracker."+"("+MyApplication.sharedStep+ " stappen"+","+MyApplication.sharedDistance+"Km"+","+MyApplication.sharedCalalor+"Tijd"+")"
+                                "% van mij dag activiteit behaald met mijn StrideOne tracker."+"("+MyApplication.sharedStep+ " stappen"+","+MyApplication.sharedDistance+"Km"+","+MyApplication.sharedCalalor+"Kcal"+","+MyApplication.sharedTime+"Tijd"+")"
                                 + "www.stride-share.example");
                     }else{
                         sps.setText("Ik heb" + MyApplication.sharedGoal+
-                                "% van mij dag activiteit behaald met mijn StrideOne tracker."+"("+MyApplication.sharedStep+ " stappen"+","+MyApplication.sharedDistance+"Mile"+","+MyApplication.sharedCalalor+"Tijd"+")"
+                                "% van mij dag activiteit behaald met mijn StrideOne tracker."+"("+MyApplication.sharedStep+ " stappen"+","+MyApplication.sharedDistance+"Mile"+","+MyApplication.sharedCalalor+"Kcal"+","+MyApplication.sharedTime+"Tijd"+")"
                                + "www.stride-share.example");
                     }
                 }
@@ -138,7 +138,7 @@ public class SharingActivity extends Activity implements View.OnClickListener, P
                 if (MyApplication.flag){
                     if(MyApplication.USA ==false){
                         spss.setText("Ik heb" + MyApplication.sharedGoal+
-                                     "% van mij dag activiteit behaald met mijn StrideOne tracker."+"("+MyApplication.sharedStep+ " stappen"+","+MyApplication.sharedDistance+"Km"+","+MyApplication.sharedCalalor+"Tijd"+")"
+                                     "% van mij dag activiteit behaald met mijn StrideOne tracker."+"("+MyApplication.sharedStep+ " stappen"+","+MyApplication.sharedDistance+"Km"+","+MyApplication.sharedCalalor+"Kcal"+","+MyApplication.sharedTime+"Tijd"+")"
                                      + "www.stride-share.example"
                                     );
 
@@ -147,7 +147,7 @@ public class SharingActivity extends Activity implements View.OnClickListener, P
                                       MyApplication.sharedDistance+" mile"+" in "+MyApplication.sharedTime+
                                       " amount of time"+",and reached my daily activity goal "+ MyApplication.sharedGoal+" %!";
                         spss.setText("Ik heb" + MyApplication.sharedGoal+
-                                "% van mij dag activiteit behaald met mijn StrideOne tracker."+"("+MyApplication.sharedStep+ " stappen"+","+MyApplication.sharedDistance+"Mile"+","+MyApplication.sharedCalalor+"Tijd"+")"
+                                "% van mij dag activiteit behaald met mijn StrideOne tracker."+"("+MyApplication.sharedStep+ " stappen"+","+MyApplication.sharedDistance+"Mile"+","+MyApplication.sharedCalalor+"Kcal"+","+MyApplication.sharedTime+"Tijd"+")"
                                 + "www.stride-share.example"
                         );
                         LogUtils.i("APP", "cccc" + String.valueOf(cc.length()));
@@ -155,12 +155,12 @@ public class SharingActivity extends Activity implements View.OnClickListener, P
                 }else{
                     if(MyApplication.USA ==false){
                         spss.setText("Ik heb" + MyApplication.sharedGoal+
-                                     "% van mij dag activiteit behaald met mijn StrideOne tracker."+"("+MyApplication.sharedStep+ " stappen"+","+MyApplication.sharedDistance+"Km"+","+MyApplication.sharedCalalor+"Tijd"+")"
+                                     "% van mij dag activiteit behaald met mijn StrideOne tracker."+"("+MyApplication.sharedStep+ " stappen"+","+MyApplication.sharedDistance+"Km"+","+MyApplication.sharedCalalor+"Kcal"+","+MyApplication.sharedTime+"Tijd"+")"
                                      + "www.stride-share.example"
                         );
                     }else{
                         spss.setText("Ik heb" + MyApplication.sharedGoal+
-                                     "% van mij dag activiteit behaald met mijn StrideOne tracker."+"("+MyApplication.sharedStep+ " stappen"+","+MyApplication.sharedDistance+"Mile"+","+MyApplication.sharedCalalor+"Tijd"+")"
+                                     "% van mij dag activiteit behaald met mijn StrideOne tracker."+"("+MyApplication.sharedStep+ " stappen"+","+MyApplication.sharedDistance+"Mile"+","+MyApplication.sharedCalalor+"Kcal"+","+MyApplication.sharedTime+"Tijd"+")"
                                      + "www.stride-share.example"
                         );
                     }
@@ -177,22 +177,22 @@ public class SharingActivity extends Activity implements View.OnClickListener, P
                 if (MyApplication.flag){
                     if(MyApplication.USA==true){
                         params.setText("Ik heb" + MyApplication.sharedGoal+
-                                "% van mij dag activiteit behaald met mijn StrideOne tracker."+"("+MyApplication.sharedStep+ " stappen"+","+MyApplication.sharedDistance+"Mile"+","+MyApplication.sharedCalalor+"Tijd"+")"
+                                "% van mij dag activiteit behaald met mijn StrideOne tracker."+"("+MyApplication.sharedStep+ " stappen"+","+MyApplication.sharedDistance+"Mile"+","+MyApplication.sharedCalalor+"Kcal"+","+MyApplication.sharedTime+"Tijd"+")"
                                 + "www.stride-share.example");
                         LogUtils.e("APP", "steps----" + MyApplication.sharedStep);
                     }else{
                         params.setText("Ik heb" + MyApplication.sharedGoal+
-                                "% van mij dag activiteit behaald met mijn StrideOne tracker."+"("+MyApplication.sharedStep+ " stappen"+","+MyApplication.sharedDistance+"Km"+","+MyApplication.sharedCalalor+"Tijd"+")"
+                                "% van mij dag activiteit behaald met mijn StrideOne tracker."+"("+MyApplication.sharedStep+ " stappen"+","+MyApplication.sharedDistance+"Km"+","+MyApplication.sharedCalalor+"Kcal"+","+MyApplication.sharedTime+"Tijd"+")"
                                 + "www.stride-share.example");
                     }
                 }else{
                     if(MyApplication.USA==true){
                         params.setText("Ik heb" + MyApplication.sharedGoal+
-                                "% van mij dag activiteit behaald met mijn StrideOne tracker."+"("+MyApplication.sharedStep+ " stappen"+","+MyApplication.sharedDistance+"Mile"+","+MyApplication.sharedCalalor+"Tijd"+")"
+                                "% van mij dag activiteit behaald met mijn StrideOne tracker."+"("+MyApplication.sharedStep+ " stappen"+","+MyApplication.sharedDistance+"Mile"+","+MyApplication.sharedCalalor+"Kcal"+","+MyApplication.sharedTime+"Tijd"+")"
                                 + "www.stride-share.example");
                     }else{
                         params. setText("Ik heb" + MyApplication.sharedGoal+
-                                "% van mij dag activiteit behaald met mijn StrideOne tracker."+"("+MyApplication.sharedStep+ " stappen"+","+MyApplication.sharedDistance+"Km"+","+MyApplication.sharedCalalor+"Tijd"+")"
+                                "% van mij dag activiteit behaald met mijn StrideOne tracker."+"("+MyApplication.sharedStep+ " stappen"+","+MyApplication.sharedDistance+"Km"+","+MyApplication.sharedCalalor+"Kcal"+","+MyApplication.sharedTime+"Tijd"+")"
                                 + "www.stride-share.example");
                     }
                 }

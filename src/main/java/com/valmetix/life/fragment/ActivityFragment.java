@@ -506,6 +506,7 @@ public class ActivityFragment extends BaseFragment implements
                 MyApplication.sharedGoal = Integer.parseInt(goalTv.getText()
                         .toString());
             } else {
+                Pedometer shown = mPedoMeter; // the day on screen, shown again below
                 int[] temp = CalendarUtil.splitNowTime(CalendarUtil
                         .getNowTime("yyyy-MM-dd"));
 
@@ -522,6 +523,8 @@ public class ActivityFragment extends BaseFragment implements
                 MyApplication.sharedTime = text4.getText().toString();
                 MyApplication.sharedGoal = Integer.parseInt(goalTv.getText()
                         .toString());
+                mPedoMeter = shown;
+                showdate(shown);
             }
         } catch (Exception e) {
         }

@@ -24,6 +24,7 @@ public class GRApi {
     private static GRApi instance;
 
     private Context context;
+    private RequestQueue queue; // one queue, and its threads, for every call
 
     private GRApi() {
     }
@@ -32,6 +33,7 @@ public class GRApi {
     public static void createInstance(Context context) {
         instance = new GRApi();
         instance.context = context;
+        instance.queue = Volley.newRequestQueue(context);
         GRPrefs.createInstance(context);
     }
 
@@ -143,7 +145,6 @@ public class GRApi {
     //提交步数
     public void addSteps(String token, final HashMap<String, String> stepsData,
                          final boolean edit, final APIListener listener){
-        RequestQueue queue = Volley.newRequestQueue(context);
         StringRequest sr = new StringRequest(Request.Method.POST,
             edit ? Constants.getEditStepsUrl(token) : Constants.getAddStepsUrl(token),
             new Response.Listener<String>() {
@@ -198,7 +199,6 @@ public class GRApi {
     public void APIRequest(int method, JSONObject jsonObj, String url,
                            final ParseJSONCallback parseCallback,
                            final APIListener listener) {
-        RequestQueue queue = Volley.newRequestQueue(context);
         JsonObjectRequest sr = new JsonObjectRequest(method, url, jsonObj,
                 new Response.Listener<JSONObject>() {
                     @Override
