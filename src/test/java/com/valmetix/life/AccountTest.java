@@ -26,6 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.HashSet;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /** Account screens (issue 5) against the stand-in account server: register, log in, find password, server down. */
@@ -51,6 +53,15 @@ public class AccountTest {
             Thread.sleep(5);
         }
         assertTrue("no answer in time", done.getAsBoolean());
+    }
+
+    /** The threads now running whose class name starts with the prefix. */
+    static Set<Thread> liveThreads(String classPrefix) {
+        Set<Thread> threads = new HashSet<>();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getClass().getName().startsWith(classPrefix) && t.isAlive()) threads.add(t);
+        }
+        return threads;
     }
 
     private static void type(Activity a, int id, String text) {

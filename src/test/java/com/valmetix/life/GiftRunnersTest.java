@@ -34,7 +34,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -129,18 +128,9 @@ public class GiftRunnersTest {
         return main;
     }
 
-    /** Volley's queue threads now running. */
-    private static Set<Thread> volleyThreads() {
-        Set<Thread> threads = new HashSet<>();
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (t.getClass().getName().startsWith("com.android.volley.") && t.isAlive()) threads.add(t);
-        }
-        return threads;
-    }
-
     @Test
     public void loginSwitchesToTheChallengeOrSaysWhyNot() throws Exception {
-        Set<Thread> before = volleyThreads();
+        Set<Thread> before = AccountTest.liveThreads("com.android.volley.");
         MainActivity main = openTab();
         assertTrue(shown(main, R.id.btn_login));
         assertEquals("Failed to login: Invalid email or password", login(main, email, "wrong"));
@@ -153,7 +143,7 @@ public class GiftRunnersTest {
         assertTrue(!shown(main, R.id.btn_login));
         assertEquals("Spring Run", text(main, R.id.challenge_name));
         assertNotNull(GRPrefs.getInstance().getToken());
-        Set<Thread> started = volleyThreads();
+        Set<Thread> started = AccountTest.liveThreads("com.android.volley.");
         started.removeAll(before);
         assertTrue("the calls share the app's one queue: " + started, started.isEmpty());
     }

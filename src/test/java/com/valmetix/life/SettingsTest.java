@@ -28,7 +28,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.time.LocalDateTime;
-import java.util.HashSet;
 import java.util.Set;
 
 /** Job 9: Settings' goal, time, units, device name and factory reset reach the band, or say there is none. */
@@ -42,9 +41,10 @@ public class SettingsTest {
         Fresh.statics();
         Phone.allowBluetooth();
         band = new Band("blestep-01", false);
-        before = new HashSet<>(Thread.getAllStackTraces().keySet()); // other tests' screens may run on
+        before = AccountTest.liveThreads(CLOCK); // other tests' screens may run on
     }
 
+    private static final String CLOCK = "com.valmetix.life.fragment.SettingEquiFragment$TimeThread";
     private Set<Thread> before;
 
     private void type(int id, String text) {
@@ -153,11 +153,9 @@ public class SettingsTest {
     }
 
     private int clockThreads() {
-        int n = 0;
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            n += t.getClass().getName().contains("SettingEquiFragment$TimeThread") && t.isAlive() && !before.contains(t) ? 1 : 0;
-        }
-        return n;
+        Set<Thread> started = AccountTest.liveThreads(CLOCK);
+        started.removeAll(before);
+        return started.size();
     }
 
     @Test

@@ -23,7 +23,6 @@ public class GRApi {
     //GR api实例
     private static GRApi instance;
 
-    private Context context;
     private RequestQueue queue; // one queue, and its threads, for every call
 
     private GRApi() {
@@ -32,7 +31,6 @@ public class GRApi {
 //创建获取GR Api 函数应用上下文
     public static void createInstance(Context context) {
         instance = new GRApi();
-        instance.context = context;
         instance.queue = Volley.newRequestQueue(context);
         GRPrefs.createInstance(context);
     }
