@@ -30,7 +30,7 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
-/** Account screens (issue 5) against the stand-in account server: register, log in, find password, server down. */
+/** Account screens against the stand-in account server: register, log in, find password, server down. */
 @RunWith(HostRunner.class)
 public class AccountTest {
     private static int users;

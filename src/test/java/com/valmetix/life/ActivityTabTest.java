@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDate;
 
-/** Job 3: the Activity tab after the sync, its days, real-time mode, units and the reconnect button. */
+/** The Activity tab after the sync, its days, real-time mode, units and the reconnect button. */
 @RunWith(HostRunner.class)
 public class ActivityTabTest {
     private Band band;

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
-/** Job 7: the activity reminder (0x25) and the five clock alarms (0x23) reach the band and stay in prefs. */
+/** The activity reminder (0x25) and the five clock alarms (0x23) reach the band and stay in prefs. */
 @RunWith(HostRunner.class)
 public class AlarmTest {
     private static final int[] LINES = {R.id.normal_line1, R.id.normal_line2, R.id.normal_line3, R.id.normal_line4, R.id.normal_line5};

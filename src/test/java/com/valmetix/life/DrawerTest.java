@@ -43,7 +43,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-/** Drawer menu jobs (issue 7, jobs 1-5) and leaving the app with back (job 7), from MainActivity without a band. */
+/** The drawer menu's screens and leaving the app with back, from MainActivity without a band. */
 @RunWith(HostRunner.class)
 public class DrawerTest {
     private ActivityController<MainActivity> main;

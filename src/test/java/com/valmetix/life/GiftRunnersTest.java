@@ -38,7 +38,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-/** The GiftRunners tab (issue 6) against the stand-in GiftRunners server: login, challenge, step sync, disconnect. */
+/** The GiftRunners tab against the stand-in GiftRunners server: login, challenge, step sync, disconnect. */
 @RunWith(HostRunner.class)
 public class GiftRunnersTest {
     private static int users;

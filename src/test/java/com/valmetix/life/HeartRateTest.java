@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 5: the heart-rate tab (live ECG, past readings, refusals) and the ECG library's rules. */
+/** The heart-rate tab (live ECG, past readings, refusals) and the ECG library's rules. */
 @RunWith(HostRunner.class)
 public class HeartRateTest {
     private Band band;

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.LocalDate;
 import java.util.Arrays;
 
-/** Job 2 (pair a band from the guide and from Settings) and job 12's reconnect of a band that drops. */
+/** Pairing a band from the guide and from Settings, and the reconnect of a band that drops. */
 @RunWith(HostRunner.class)
 public class PairingTest {
     private static final String NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";

@@ -30,7 +30,7 @@ import java.time.Duration;
 import java.time.LocalDateTime;
 import java.util.Set;
 
-/** Job 9: Settings' goal, time, units, device name and factory reset reach the band, or say there is none. */
+/** Settings' goal, time, units, device name and factory reset reach the band, or say there is none. */
 @RunWith(HostRunner.class)
 public class SettingsTest {
     private Band band;

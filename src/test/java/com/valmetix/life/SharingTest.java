@@ -30,7 +30,7 @@ import java.io.File;
 import java.time.LocalDate;
 import java.util.List;
 
-/** Sharing from the drawer (issue 7, job 6): today's figures through the ShareSDK stand-in, live numbers from the band. */
+/** Sharing from the drawer: today's figures through the ShareSDK stand-in, live numbers from the band. */
 @RunWith(HostRunner.class)
 public class SharingTest {
     private Band band;

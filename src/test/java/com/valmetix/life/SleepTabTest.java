@@ -21,7 +21,7 @@ import com.valmetix.life.host.HostRunner;
 
 import java.time.LocalDate;
 
-/** Job 4: last night's sleep, synced from the band, on the Sleep tab; back and forward through days. */
+/** Last night's sleep, synced from the band, on the Sleep tab; back and forward through days. */
 @RunWith(HostRunner.class)
 public class SleepTabTest {
     private Band band;

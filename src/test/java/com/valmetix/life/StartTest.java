@@ -18,7 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Job 1: the splash opens the guide for a new user, the main screen once a band was paired. */
+/** The splash opens the guide for a new user, the main screen once a band was paired. */
 @RunWith(HostRunner.class)
 public class StartTest {
     private Band band;
