@@ -180,7 +180,7 @@ public class ActivityFragment extends BaseFragment implements
     private void init(View v) {
 
         MyApplication.flag = getActivity()
-                .getSharedPreferences("HEART_NOMAL", 0)
+                .getSharedPreferences("HEART_NOMAL", Context.MODE_PRIVATE)
                 .getBoolean("heart_boolean", false);
 
         cicleProgress = (CicleProgress) v.findViewById(R.id.cicleProgress_goal);
@@ -205,7 +205,7 @@ public class ActivityFragment extends BaseFragment implements
 
         syncTime = (TextView) v.findViewById(R.id.activity_sync_time);
         String sTime = getActivity()
-                .getSharedPreferences("OLD_DATA", 0).getString("SYNC_TIME", "");
+                .getSharedPreferences("OLD_DATA", Context.MODE_PRIVATE).getString("SYNC_TIME", "");
         if (!TextUtils.isEmpty(sTime)) {
             GuideActivity.time = sTime;
         }
@@ -361,7 +361,7 @@ public class ActivityFragment extends BaseFragment implements
         super.onDestroyView();
         try {
             SharedPreferences sp = getActivity().getSharedPreferences(
-                    "OLD_DATA", 0);
+                    "OLD_DATA", Context.MODE_PRIVATE);
             SharedPreferences.Editor editors = sp.edit();
             editors.putString("SYNC_TIME", syncTime.getText().toString());
             editors.commit();
@@ -377,7 +377,7 @@ public class ActivityFragment extends BaseFragment implements
         timersync();
 
         forLoadingProgress();
-        String str = getActivity().getSharedPreferences("DateTime", 0).getString(
+        String str = getActivity().getSharedPreferences("DateTime", Context.MODE_PRIVATE).getString(
                 "user_time", "");
         LogUtils.i("str====" + str);
         String date = "2015-01-01";
@@ -391,7 +391,7 @@ public class ActivityFragment extends BaseFragment implements
         }
         // 当点击连接同步数据，1、判断是不是原来的设备。
         // 2、如果不是，删除以前的数据库，将当前蓝牙地址保存到GuideActivity.bluetoothName中
-        bluetooth_name = getActivity().getSharedPreferences("bluetooth_info", 0)
+        bluetooth_name = getActivity().getSharedPreferences("bluetooth_info", Context.MODE_PRIVATE)
                 .getString("bluetooth_device", "");
         LogUtils.i("bluetooth_name" + bluetooth_name);
         if (!MyApplication.deviceAddrass.equals(bluetooth_name)) {
@@ -436,7 +436,7 @@ public class ActivityFragment extends BaseFragment implements
                 break;
             case R.id.activity_bluetooth_iv:
                 bluetooth_name = getActivity()
-                        .getSharedPreferences("bluetooth_info", 0)
+                        .getSharedPreferences("bluetooth_info", Context.MODE_PRIVATE)
                         .getString("bluetooth_device", "");
 
                 LogUtils.i("APP","bluetooth_name ===" + bluetooth_name);
@@ -461,7 +461,7 @@ public class ActivityFragment extends BaseFragment implements
                             if (dialog.isShow()) {
                                 dialog.dismiss();
                                 Toast.makeText(getActivity(),
-                                        "Bluetooth connected abnormally", 0)
+                                        "Bluetooth connected abnormally", Toast.LENGTH_SHORT)
                                         .show();
                                 bluetoothIv.setClickable(true);
                             }
@@ -469,7 +469,7 @@ public class ActivityFragment extends BaseFragment implements
                     }, 15 * 1000);
                 } else {
                     Toast.makeText(getActivity(),
-                            R.string.home_page_blutooth_dialog, 1).show();
+                            R.string.home_page_blutooth_dialog, Toast.LENGTH_LONG).show();
                 }
 
                 break;

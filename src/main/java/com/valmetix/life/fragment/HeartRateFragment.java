@@ -370,7 +370,7 @@ public class HeartRateFragment extends BaseFragment implements View.OnClickListe
             dialog = new ActionDialog(getActivity()).builder();
             dialog.show();
             MyApplication.heartRateNumber = 1;
-            ResolveData.getHeartRateThread((byte) -106,
+            ResolveData.getHeartRateThread((byte) 0x96,
                 getActivity());// ui and data thread
             new Handler().postDelayed(new Runnable() {
 

@@ -146,7 +146,7 @@ public class GRService {
             data.put(String.format(stepsItemFormat, count), String.valueOf(pedometer.steps));
             pedometersIds.add(pedometer.idInDatabase);
             count++;
-            if (data.size() == 30) {
+            if (data.size() == Constants.MAX_REPORTED_STEPS_COUNT) {
                 reportStepsArray(data, editLastOne, new UpdateSyncedFlagCallback(context, pedometersIds));
                 data = new HashMap<>();
                 pedometersIds = new ArrayList<>();

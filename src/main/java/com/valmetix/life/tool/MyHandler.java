@@ -129,7 +129,7 @@ public class MyHandler extends Handler {
                             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
                             String date = sdf.format(cal.getTime());
                             String[] timeStr = date.split("-");
-                            context.getSharedPreferences("DateTime", 0).edit().putString("user_time", date).commit();
+                            context.getSharedPreferences("DateTime", Context.MODE_PRIVATE).edit().putString("user_time", date).commit();
                             if (MyApplication.isSync) {
                                 Toast.makeText(MyApplication.getInstance(),
                                         context.getResources().getString(R.string.bluetooth_updateDataNow) + " "
