@@ -853,7 +853,6 @@ public class AlarmColorActivity extends Activity implements View.OnClickListener
 		switch (v.getId()) {
 		case R.id.normal_line1:
 			Intent oneIntent = new Intent();
-			new Bundle();
 			oneIntent.setClass(AlarmColorActivity.this,
 					EditClockActivity.class);
 			startActivityForResult(oneIntent, REQUEST_CODE_ONE);

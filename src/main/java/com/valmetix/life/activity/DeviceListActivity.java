@@ -174,7 +174,7 @@ public class DeviceListActivity extends Activity {
                 rssi.setVisibility(View.VISIBLE);
                 byte rssiVal = (byte)(int)(devRssiValues.get(device.getAddress()));
                 if (rssiVal != 0) {
-                    rssi.setText("Rssi = " + String.valueOf(rssiVal));
+                    rssi.setText("Rssi = " + rssiVal);
                     addr.setText(device.getAddress());
                     name.setText(device.getName());
 

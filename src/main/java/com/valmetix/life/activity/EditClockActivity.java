@@ -141,8 +141,6 @@ public class EditClockActivity extends Activity implements OnClickListener {
 		startMinuteView.setCyclic(true);
 		
 		
-		getIntent().getExtras();
-
 		editBack = (ImageView) findViewById(R.id.edit_clock_back_ib);
 		editBack.setOnClickListener(this);
 

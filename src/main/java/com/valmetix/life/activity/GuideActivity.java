@@ -382,14 +382,12 @@ public class GuideActivity extends AppCompatActivity implements View.OnClickList
     }
 
     public int getBcd(String str) {
-        Integer i = Integer.parseInt(str, 16);
-        return i;
+        return Integer.parseInt(str, 16);
     }
 
     public String getformatTime() {
         SimpleDateFormat format = new SimpleDateFormat("yy-MM-dd HH:mm:ss");
-        String nowTime = format.format(new Date());
-        return nowTime;
+        return format.format(new Date());
     }
 
     @Override

@@ -227,9 +227,9 @@ public class SharingActivity extends Activity implements View.OnClickListener, P
                                Log.e("APP", "运行到这里 sharedStep=="+MyApplication.sharedStep);
                                if(MyApplication.USA){
                                    DecimalFormat dd =new DecimalFormat("#.##");
-                                   MyApplication.sharedDistance = Float.parseFloat(String.valueOf(dd.format(0.621*Float.valueOf(strList.get(2))/100)));       //分享的距离
+                                   MyApplication.sharedDistance = Float.parseFloat(dd.format(0.621*Float.valueOf(strList.get(2))/100));       //分享的距离
                                }else{
-                                   MyApplication.sharedDistance = Float.parseFloat(String.valueOf(Math.round(Float.valueOf(strList.get(2)) / (float) 1000 * (float) 1000) / 100.00).trim());       //分享的距离
+                                   MyApplication.sharedDistance = Float.parseFloat(String.valueOf(Math.round(Float.valueOf(strList.get(2)) / 1000f * 1000f) / 100.00).trim());       //分享的距离
                                }
                            }
                            String time;

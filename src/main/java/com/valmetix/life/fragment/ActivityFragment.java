@@ -606,17 +606,17 @@ public class ActivityFragment extends BaseFragment implements
         cicleProgress.startAnim(pedometer.dailyGoal / 100f);
         // 显示卡路里
         DecimalFormat df = new DecimalFormat("#.#");
-        text2.setText(String.valueOf(df.format(pedometer.calories / 100.0)));
+        text2.setText(df.format(pedometer.calories / 100.0));
 
         DecimalFormat df1 = new DecimalFormat("#.##");
         // 显示距离
         if (MyApplication.USA) {
             // 将千米换算为英里
-            text3.setText(String.valueOf(df1
-                    .format((double) (pedometer.distance) * 0.621 / 100.0)));
+            text3.setText(df1
+                    .format(pedometer.distance * 0.621 / 100.0));
         } else {
-            text3.setText(String.valueOf(df1
-                    .format((double) (pedometer.distance) / 100.0)));
+            text3.setText(df1
+                    .format(pedometer.distance / 100.0));
         }
 
     }
@@ -650,16 +650,14 @@ public class ActivityFragment extends BaseFragment implements
     }
 
     public int getBcd(String s) {
-        Integer in = Integer.parseInt(s, 16);
-        return in;
+        return Integer.parseInt(s, 16);
 
     }
 
     public String getformatTime() {
         SimpleDateFormat formatter = new SimpleDateFormat("yy-MM-dd HH:mm:ss");
         Date curDate = new Date(System.currentTimeMillis());// 获取当前时间
-        String str = formatter.format(curDate);
-        return str;
+        return formatter.format(curDate);
     }
 
     @Override
@@ -732,7 +730,7 @@ public class ActivityFragment extends BaseFragment implements
                     if (arrayList.size() == 4) {
                         // 步数
                         if (!TextUtils.isEmpty(arrayList.get(0))) {
-                            text1.setText(String.valueOf(arrayList.get(0)));
+                            text1.setText(arrayList.get(0));
                             int aa = Integer.valueOf(arrayList
                                     .get(0));
                             if (MyApplication.stepGoal) {
@@ -748,8 +746,8 @@ public class ActivityFragment extends BaseFragment implements
                         // 卡路里
                         if (arrayList.get(1) != null) {
                             DecimalFormat df = new DecimalFormat("##0.0");
-                            text2.setText(String.valueOf(df.format((Float
-                                    .valueOf(arrayList.get(1)) / 100f))));
+                            text2.setText(df.format((Float
+                                    .valueOf(arrayList.get(1)) / 100f)));
                             if (MyApplication.caloriesGoal) {
                                 int aa = (Integer.valueOf(arrayList
                                         .get(1)))
@@ -766,9 +764,9 @@ public class ActivityFragment extends BaseFragment implements
                                 DecimalFormat df1 = new DecimalFormat(
                                         "#.##");
 
-                                text3.setText(String.valueOf(df1
-                                        .format((double) ((Float
-                                                .valueOf(arrayList.get(2))) * 0.621 / 100.0))));
+                                text3.setText(df1
+                                        .format((Float
+                                                .valueOf(arrayList.get(2))) * 0.621 / 100.0));
                                 if (MyApplication.distanceGoal) {
                                     double aDouble = Double
                                             .valueOf(arrayList.get(2)) / 100f;

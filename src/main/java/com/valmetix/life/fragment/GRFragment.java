@@ -84,8 +84,8 @@ public class GRFragment extends BaseFragment implements View.OnClickListener {
 
     private void loadChallengeData(ChallengeModel challenge) {
         challengeId = challenge.id;
-        ((ImageView) activeChallengeView.findViewById(R.id.challenge_image)).setVisibility(View.VISIBLE);
-        ((ImageView) activeChallengeView.findViewById(R.id.challenge_mask)).setVisibility(View.VISIBLE);
+        activeChallengeView.findViewById(R.id.challenge_image).setVisibility(View.VISIBLE);
+        activeChallengeView.findViewById(R.id.challenge_mask).setVisibility(View.VISIBLE);
         ((TextView) activeChallengeView.findViewById(R.id.challenge_name)).setText(challenge.name);
         ((TextView) activeChallengeView.findViewById(R.id.challenge_start)).setText(getString(R.string.challenge_start_date, GRUtils.reformatDate(challenge.startDate)));
         ((TextView) activeChallengeView.findViewById(R.id.challenge_end)).setText(getString(R.string.challenge_end_date, GRUtils.reformatDate(challenge.endDate)));

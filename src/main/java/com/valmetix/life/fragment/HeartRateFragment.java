@@ -257,7 +257,6 @@ public class HeartRateFragment extends BaseFragment implements View.OnClickListe
 
     list = new ArrayList<>();
     mHeartRate = 0;
-    mHeartRate = 0;
     displayDataBuff = new short[displayLength + 1];
     ecgBuffer = new short[bufferSize + 1];
     tempBuf = new short[DEAULT_ALGO_SIZE + 1];
@@ -422,8 +421,7 @@ public class HeartRateFragment extends BaseFragment implements View.OnClickListe
   }
 
   private WristBandDevice getWristband() {
-    WristBandDevice wristband = WristBandDevice.getInstance(getActivity());
-    return wristband;
+    return WristBandDevice.getInstance(getActivity());
   }
 
   public void refreshUI() {
@@ -435,7 +433,7 @@ public class HeartRateFragment extends BaseFragment implements View.OnClickListe
 
   // forward display data
   private void forwardData() {
-    for (int i = (int) fs; i < displayLength; i++) {
+    for (int i = fs; i < displayLength; i++) {
       displayDataBuff[i - fs] = displayDataBuff[i];
     }
     for (int i = displayLength - fs; i < displayLength; i++) {
@@ -451,7 +449,7 @@ public class HeartRateFragment extends BaseFragment implements View.OnClickListe
   private void updateGraphic() {
     int i = 0;
     for (i = 0; i < displayLength; i++) {
-      float y = (float) displayDataBuff[i];
+      float y = displayDataBuff[i];
       y = 1920.0f * y * ecg_yscale / 768.0f;
       heartView.y[i] = heigh / 2 + 32 - y;
       heartView.x[i] = i * 32 * 5 * ecg_xscale / 250.0f;
@@ -489,9 +487,7 @@ public class HeartRateFragment extends BaseFragment implements View.OnClickListe
     public int compare(Object lhs, Object rhs) {
       String one = (String) lhs;
       String two = (String) rhs;
-      int i = one.compareTo(two);
-
-      return i;
+      return one.compareTo(two);
     }
   }
 }

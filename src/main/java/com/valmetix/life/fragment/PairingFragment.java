@@ -301,15 +301,13 @@ public class PairingFragment extends BaseFragment implements View.OnClickListene
 
     // reads the decimal digits as hex, which gives their BCD byte
     public int getBcd(String time) {
-        Integer m = Integer.parseInt(time, 16);
-        return m;
+        return Integer.parseInt(time, 16);
     }
 
     public String getformatTime() {
         SimpleDateFormat format = new SimpleDateFormat("yy-MM-dd HH:mm:ss");
         Date date = new Date();
-        String time = format.format(date);
-        return time;
+        return format.format(date);
     }
 
     class MyBroadcastReceiver extends BroadcastReceiver {

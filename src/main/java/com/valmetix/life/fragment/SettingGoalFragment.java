@@ -95,7 +95,7 @@ public class SettingGoalFragment extends BaseFragment implements View.OnClickLis
                         byte[] arr_calories = new byte[16];
                         arr_calories[0] = 0x0b;
                         arr_calories[1] = 0x02;
-                        int key2 = (byte) (arr_calories[0]);
+                        int key2 = arr_calories[0];
                         getByteNum(arr_calories, MyApplication.sportCalories);
                         for (int i = 0; i < arr_calories.length - 1; i++) {
                             key2 = (byte) (arr_calories[i + 1] + key2);

@@ -33,7 +33,7 @@ public class GRUtils {
     }
 
     public static String getPercentComplete(int totalCount, int currentCount) {
-        Double percent = (double) currentCount * 1.0 / (double) totalCount * 100.0;
+        double percent = (double) currentCount / totalCount * 100.0;
         return String.format("%.2f", percent);
     }
 

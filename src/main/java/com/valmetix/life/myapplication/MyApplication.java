@@ -224,8 +224,7 @@ public class MyApplication extends Application {
 		WindowManager wm = (WindowManager) getBaseContext()
 				.getSystemService(Context.WINDOW_SERVICE);
 		Display display =  wm.getDefaultDisplay();
-		int width = display.getWidth();
-		return width;
+		return display.getWidth();
 	};
 
 

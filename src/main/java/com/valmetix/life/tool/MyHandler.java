@@ -336,7 +336,7 @@ public class MyHandler extends Handler {
     public String clearZero(String i) {
         StringBuffer buffer = new StringBuffer();
         // 转型
-        String ss = String.valueOf(i);
+        String ss = i;
 
         if (Integer.valueOf(i) < 10) {
             ss = ss.replace("0", "");
