@@ -46,7 +46,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 @SuppressWarnings("unused")
-public class GuideActivity extends AppCompatActivity implements View.OnClickListener, InewAgreementListener, MyHandler.SycComplete {
+public class GuideActivity extends AppCompatActivity implements View.OnClickListener, InewAgreementListener, MyHandler.SyncComplete {
 
     private static final String EXTRA_URI = "uri";
 
@@ -352,13 +352,13 @@ public class GuideActivity extends AppCompatActivity implements View.OnClickList
 
 
     @Override
-    public void onconncet() {
+    public void onConnect() {
 
 
     }
 
     @Override
-    public void ondisconect() {
+    public void onDisconnect() {
 
     }
 

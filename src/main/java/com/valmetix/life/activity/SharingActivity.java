@@ -207,7 +207,7 @@ public class SharingActivity extends Activity implements View.OnClickListener, P
         }
     }
 
-    private class StepDataListener implements MyHandler.ABCD {
+    private class StepDataListener implements MyHandler.RealTimeCallback {
         @Override
         public void set(ArrayList<String> strList){
             if(strList != null) {

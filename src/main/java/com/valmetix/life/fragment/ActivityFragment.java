@@ -52,7 +52,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 public class ActivityFragment extends BaseFragment implements
-        View.OnClickListener, InewAgreementListener, MyHandler.SycComplete {
+        View.OnClickListener, InewAgreementListener, MyHandler.SyncComplete {
 
     private static final String TAG = "ActivityFragment";
 
@@ -331,7 +331,7 @@ public class ActivityFragment extends BaseFragment implements
         if (WristBandDevice.getInstance(getActivity()).isConnected()) {
             bluetoothIv.setClickable(false);
             if (!isHidden()) {
-                showSycDialog();
+                showSyncDialog();
             }
         } else {
             bluetoothIv.setClickable(true);
@@ -344,12 +344,12 @@ public class ActivityFragment extends BaseFragment implements
         super.onHiddenChanged(hidden);
         if (!hidden) {
             if (WristBandDevice.getInstance(getActivity()).isConnected()) {
-                showSycDialog();
+                showSyncDialog();
             }
         }
     }
 
-    void showSycDialog() {
+    void showSyncDialog() {
         GuideActivity.time = CalendarUtil.getNowTime("HH:mm");
 
         syncData();
@@ -572,11 +572,11 @@ public class ActivityFragment extends BaseFragment implements
     }
 
     @Override
-    public void onconncet() {
+    public void onConnect() {
     }
 
     @Override
-    public void ondisconect() {
+    public void onDisconnect() {
     }
 
     public int getRandom(int min, int max) {
@@ -711,7 +711,7 @@ public class ActivityFragment extends BaseFragment implements
     /**
      * 实时模式下的回调函数
      */
-    private class StatsUpdateCallback implements MyHandler.ABCD {
+    private class StatsUpdateCallback implements MyHandler.RealTimeCallback {
         private StringBuffer sb = new StringBuffer();
 
         public void set(ArrayList<String> arrayList) {

@@ -51,7 +51,7 @@ import java.util.Date;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class PairingFragment extends BaseFragment implements View.OnClickListener, InewAgreementListener, MyHandler.SycComplete {
+public class PairingFragment extends BaseFragment implements View.OnClickListener, InewAgreementListener, MyHandler.SyncComplete {
     private Button guideHbtn, guideNbtn, bt_download;
     private Button addBtn;
     private MyBroadcastReceiver receiver;
@@ -336,11 +336,11 @@ public class PairingFragment extends BaseFragment implements View.OnClickListene
         }
     }
     @Override
-    public void onconncet() {
+    public void onConnect() {
     }
 
     @Override
-    public void ondisconect() {
+    public void onDisconnect() {
 
     }
 

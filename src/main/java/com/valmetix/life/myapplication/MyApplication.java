@@ -30,12 +30,12 @@ import java.util.List;
  * */
 public class MyApplication extends Application {
 
-	private static MyApplication getInstance;
+	private static MyApplication instance;
 
 	public static MyApplication getInstance(){
-		if (getInstance == null)
-			getInstance = new MyApplication();
-		return getInstance;
+		if (instance == null)
+			instance = new MyApplication();
+		return instance;
 	}
 
 	public static RelativeLayout selcetProgressLayout;//Load prompt
@@ -206,7 +206,7 @@ public class MyApplication extends Application {
 		StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
 		StrictMode.setVmPolicy(builder.build());
 		builder.detectFileUriExposure();
-		getInstance = this;
+		instance = this;
 		mPedoMeter = new Pedometer();
 		deviceAddrass = SaveDataBase.getSaveDate(this,"deviceAddrass","");
 		mHandler = new MyHandler(this);

@@ -1,7 +1,7 @@
 package com.valmetix.life.sql;
 
 public interface InewAgreementListener {
-	 void onconncet();
-	 void ondisconect();
+	 void onConnect();
+	 void onDisconnect();
 
 }

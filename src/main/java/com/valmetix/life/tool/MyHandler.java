@@ -41,10 +41,10 @@ public class MyHandler extends Handler {
                                 Toast.LENGTH_SHORT).show();
 
                         if (MyApplication.mDevice != null) {
-                            String Address = MyApplication.mDevice.getAddress();
-                            if (!MyApplication.deviceAddrass.equalsIgnoreCase(Address)) {
-                                SaveDataBase.saveUserInfo(MyApplication.getInstance(), "deviceAddrass", Address);
-                                MyApplication.deviceAddrass = Address;
+                            String address = MyApplication.mDevice.getAddress();
+                            if (!MyApplication.deviceAddrass.equalsIgnoreCase(address)) {
+                                SaveDataBase.saveUserInfo(MyApplication.getInstance(), "deviceAddrass", address);
+                                MyApplication.deviceAddrass = address;
                                 SaveDataBase.saveUserInfo(MyApplication.getInstance(), "date", "2015-01-01");
                             }
                         }
@@ -114,13 +114,13 @@ public class MyHandler extends Handler {
                         if (n > 100 && n < 200) {
                             if (!MyApplication.oneOrTwo) {
                                 MyApplication.CloseLoadingProgress();
-                                if (sycComplete != null) {
-                                    sycComplete.twoComplete();
+                                if (syncComplete != null) {
+                                    syncComplete.twoComplete();
                                 }
                             } else {
                                 MyApplication.CloseProgress();
-                                if (sycComplete != null) {
-                                    sycComplete.complete();
+                                if (syncComplete != null) {
+                                    syncComplete.complete();
                                 }
                             }
                             MyApplication.isSync = false ;
@@ -156,10 +156,10 @@ public class MyHandler extends Handler {
 
             // ECG Real-time data
             case 99:
-                byte[] dateBuff = (byte[]) msg.getData().getSerializable("HEART_RATE");
+                byte[] dataBuff = (byte[]) msg.getData().getSerializable("HEART_RATE");
                 LogUtils.i("====into 9999======");
                 if (heartCallback != null) {
-                    heartCallback.send(dateBuff);
+                    heartCallback.send(dataBuff);
                 }
                 break;
             // Sport Mode Setting Goald
@@ -172,8 +172,8 @@ public class MyHandler extends Handler {
                             if (list2 == null || list2.size() == 0) {
                                 return;
                             }
-                            int goladMode = Integer.valueOf(list2.get(0));
-                            switch (goladMode) {
+                            int goalMode = Integer.valueOf(list2.get(0));
+                            switch (goalMode) {
                                 case 0://Steps
                                     LogUtils.i("====步数===");
                                     MyApplication.sportStep = Integer.valueOf(list2.get(1));
@@ -219,11 +219,11 @@ public class MyHandler extends Handler {
                 if (!MyApplication.syncBoolean) {
                     Toast.makeText(MyApplication.getInstance(), R.string.set_timeSuccess, Toast.LENGTH_LONG).show();
                 }
-                if (sycComplete != null) {
+                if (syncComplete != null) {
                     if (SettingEquiFragment.isManuSetTime) {//是手动刷新时间的
                         SettingEquiFragment.isManuSetTime = false;
                     } else {
-                        sycComplete.TimeSetComplete();
+                        syncComplete.TimeSetComplete();
                     }
                 }
                 break;
@@ -254,8 +254,8 @@ public class MyHandler extends Handler {
                     public void run() {
                         try {
                             if (list.size() != 0 && list.get(5) != null && list.get(1) != null && list.get(2) != null && !TextUtils.isEmpty(CalendarUtil.getCurrentMay(Integer.parseInt(list.get(1)))) && list.get(3) != null && list.get(4) != null) { //此处加判断防止空的奔溃
-                                int heartNumber2 = Integer.valueOf(list.get(5));
-                                LogUtils.i("秒值" + heartNumber2);
+                                int second = Integer.valueOf(list.get(5));
+                                LogUtils.i("秒值" + second);
                                 String newDay = list.get(3) + ":" + list.get(4) + CalendarUtil.getCurrentMay(Integer.parseInt(list.get(1))) + list.get(2) + "," + list.get(0);
                                 MyApplication.heartPastHeart.add(newDay);
                             }
@@ -284,18 +284,18 @@ public class MyHandler extends Handler {
         }
     }
 
-    private ABCD timeCallback;
+    private RealTimeCallback timeCallback;
 
-    public void setCallback(ABCD callback) {
+    public void setCallback(RealTimeCallback callback) {
         timeCallback = callback;
     }
 
-    public interface ABCD {
+    public interface RealTimeCallback {
         void set(ArrayList<String> list);
 
     }
 
-    public interface SycComplete {
+    public interface SyncComplete {
 
         void complete();
 
@@ -317,13 +317,11 @@ public class MyHandler extends Handler {
 
     }
 
-    private SycComplete sycComplete;
+    private SyncComplete syncComplete;
 
-    public void setComplete(SycComplete sycComplete) {
-        this.sycComplete = sycComplete;
+    public void setComplete(SyncComplete syncComplete) {
+        this.syncComplete = syncComplete;
     }
-
-    private MyApplication getInstance;
 
     private void startRealMode() {
         byte[] temp = new byte[16];

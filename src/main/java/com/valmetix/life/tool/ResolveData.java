@@ -29,7 +29,7 @@ public class ResolveData {
     private static final String TAG = ResolveData.class.getSimpleName();
     private static ArrayList<String> data = new ArrayList<>();
     private static int sleepDataLength = 0;
-    private static int nLastDataConut = 0;
+    private static int nLastDataCount = 0;
     private static int nCurDataCount =0;
 
     // 转换bytes到String
@@ -44,7 +44,7 @@ public class ResolveData {
 
 
     // 转换bytes到String
-    public static String VersonToString(byte[] bytes) {
+    public static String VersionToString(byte[] bytes) {
         StringBuffer stringBuilder = new StringBuffer();
             for(int i=0;i<bytes.length-1;i++){
                 String ss  = String.format("%C",bytes[i]);
@@ -143,32 +143,32 @@ public class ResolveData {
             case 7://7. 获取指定日期的数据
                     if ((data[1]&0xff)==0){
                         // 只获取
-                        int Y = Integer.parseInt(String.format("%02X", data[3]));
-                        int T = Integer.parseInt(String.format("%02X", data[4]));
-                        int R = Integer.parseInt(String.format("%02X", data[5]));
+                        int year = Integer.parseInt(String.format("%02X", data[3]));
+                        int month = Integer.parseInt(String.format("%02X", data[4]));
+                        int day = Integer.parseInt(String.format("%02X", data[5]));
                         MyApplication.dateStr =  CalendarUtil.getFormatDateTime(CalendarUtil.getDateBeforeOrAfter(MyApplication.saveDataTimes), "yy-MM-dd");
-                        String  ssr =Y+"-"+getString(T)+"-"+getString(R);
+                        String  date =year+"-"+getString(month)+"-"+getString(day);
                         LogUtils.e("time","dateSTR====="+MyApplication.dateStr);
-                        if(!MyApplication.list.contains(ssr)){ // 不包含
-                            ssr = MyApplication.dateStr ;
+                        if(!MyApplication.list.contains(date)){ // 不包含
+                            date = MyApplication.dateStr ;
                             LogUtils.e("time","不包含");
                         }
-                        LogUtils.i("time","要保存的年月日==="+ssr);
+                        LogUtils.i("time","要保存的年月日==="+date);
 
-                        LogUtils.i("time","year =="+Y+",month =="+T+",day"+R);
-                        if(Y!=0&&T!=0&&R!=0){
-                            if(dateChange(ssr)[0]!=Y||dateChange(ssr)[1]!=T||dateChange(ssr)[2]!=R){
-                                Y=dateChange(ssr)[0];
-                                T=dateChange(ssr)[1];
-                                R=dateChange(ssr)[2];
+                        LogUtils.i("time","year =="+year+",month =="+month+",day"+day);
+                        if(year!=0&&month!=0&&day!=0){
+                            if(dateChange(date)[0]!=year||dateChange(date)[1]!=month||dateChange(date)[2]!=day){
+                                year=dateChange(date)[0];
+                                month=dateChange(date)[1];
+                                day=dateChange(date)[2];
                             }
-                            Y = 2000 + Y;
-                            Pedometer myPedometer = SaveDataBase.getPeodeterInfo(MyApplication.getInstance(), Y, T,R);
+                            year = 2000 + year;
+                            Pedometer myPedometer = SaveDataBase.getPeodeterInfo(MyApplication.getInstance(), year, month,day);
                             if(myPedometer==null){
                                 Pedometer peodeterInfo = new Pedometer();
-                                peodeterInfo.year = Y;
-                                peodeterInfo.month = T;
-                                peodeterInfo.day = R;
+                                peodeterInfo.year = year;
+                                peodeterInfo.month = month;
+                                peodeterInfo.day = day;
                                 Tool.steps = (data[6] & 0xff) * 256 * 256 + (data[7] & 0xff) * 256 + (data[8] & 0xff);
                                 Tool.calories = (data[12] & 0xff) * 256 * 256 + (data[13] & 0xff) * 256 + (data[14] & 0xff);
                             }else{
@@ -178,21 +178,21 @@ public class ResolveData {
                         }
 
                     }else{ // 对时间的解析
-                        int Y = data[1]&0xff;
-                        if(Y==0x01) {
+                        int part = data[1]&0xff;
+                        if(part==0x01) {
                             int year = Integer.parseInt(String.format("%02X", data[3]));
                             int month = Integer.parseInt(String.format("%02X", data[4]));
                             int day = Integer.parseInt(String.format("%02X", data[5]));
-                            String s = year+"-"+getString(month)+"-"+getString(day);
-                            if(!MyApplication.list.contains(s)){ // 不包含
-                                s = MyApplication.dateStr ;
+                            String date = year+"-"+getString(month)+"-"+getString(day);
+                            if(!MyApplication.list.contains(date)){ // 不包含
+                                date = MyApplication.dateStr ;
                             }
-                            timeGoal = s;
+                            timeGoal = date;
                             if(year!=0&&month!=0&&day!=0) {
-                                if(dateChange(s)[0]!=year||dateChange(s)[1]!=month||dateChange(s)[2]!=day){
-                                    year=dateChange(s)[0];
-                                    month=dateChange(s)[1];
-                                    day=dateChange(s)[2];
+                                if(dateChange(date)[0]!=year||dateChange(date)[1]!=month||dateChange(date)[2]!=day){
+                                    year=dateChange(date)[0];
+                                    month=dateChange(date)[1];
+                                    day=dateChange(date)[2];
                                 }
                                 year = 2000+year;
                                 Pedometer myPedometer = SaveDataBase.getPeodeterInfo(MyApplication.getInstance(), year, month, day);
@@ -451,7 +451,7 @@ public class ResolveData {
                 break;
             /*版本信息*/
             case 39://VersonInfo
-                  String   sss=   VersonToString(data).substring(1,VersonToString(data).length());
+                  String   version=   VersionToString(data).substring(1,VersionToString(data).length());
                 Bundle bundle39= new Bundle();
                 Message m39 = Message.obtain(WristBandDevice.mActivityHandler, 39);
                  ResolveData.data.add("ok");
@@ -523,8 +523,8 @@ public class ResolveData {
     /*
       读取心率
        */
-    public static  void getHeartRateThread(byte oneNumber,Context mContext) {
-        WristBandDevice.getInstance(mContext).WriteSomedayDataHeart(Constant.UUID_RESUME_SERVICE, Constant.UUID_PHOTO_SEND, MyApplication.mDevice,oneNumber, (byte)MyApplication.heartRateNumber);
+    public static  void getHeartRateThread(byte command,Context mContext) {
+        WristBandDevice.getInstance(mContext).WriteSomedayDataHeart(Constant.UUID_RESUME_SERVICE, Constant.UUID_PHOTO_SEND, MyApplication.mDevice,command, (byte)MyApplication.heartRateNumber);
     }
 
     //停止读取心率
@@ -575,7 +575,7 @@ public class ResolveData {
     }
 
     //多线程下载数据
-    public static  void syncDataThread(final byte oneNumber, final Context context){
+    public static  void syncDataThread(final byte command, final Context context){
 
         nCurDataCount  =0; // 下载的数据条数清零
         if(mThread!=null){
@@ -585,9 +585,9 @@ public class ResolveData {
         mThread   = new Thread(){
             @Override
             public  void  run(){
-                WristBandDevice.getInstance(context).WriteSomedayData(Constant.UUID_RESUME_SERVICE, Constant.UUID_PHOTO_SEND, MyApplication.mDevice,oneNumber, (byte)MyApplication.saveDataTimes);
+                WristBandDevice.getInstance(context).WriteSomedayData(Constant.UUID_RESUME_SERVICE, Constant.UUID_PHOTO_SEND, MyApplication.mDevice,command, (byte)MyApplication.saveDataTimes);
                 sleepDataLength   = nCurDataCount;
-                LogUtils.i("APP","oneNumber==="+oneNumber);
+                LogUtils.i("APP","command==="+command);
             }
         };
         mThread.start();

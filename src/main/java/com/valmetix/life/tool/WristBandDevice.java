@@ -142,7 +142,7 @@ public class WristBandDevice {
                 }
                 sendToActivity(2);
                 if (listener != null) {
-                    listener.ondisconect();
+                    listener.onDisconnect();
                 }
             }
         }
@@ -173,7 +173,7 @@ public class WristBandDevice {
                     .putString("bluetooth_device", gatt.getDevice().getAddress()).commit();
             sendToActivity(3);
             if (listener != null) {
-                listener.onconncet();
+                listener.onConnect();
             }
             if (!pending) {
                 writeNext();
