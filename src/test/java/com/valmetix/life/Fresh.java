@@ -29,7 +29,7 @@ public class Fresh {
         MyApplication.list = new ArrayList<>();
         MyApplication.heartPastHeart.clear();
         MyApplication.heartNumber.clear();
-        MyApplication.selcetProgressLayout = null;
+        MyApplication.selectProgressLayout = null;
         MyApplication.activityProgressLayout = null;
         MyApplication.sharedStep = 0;
         com.valmetix.life.activity.MainActivity.activityOrHeart = true;

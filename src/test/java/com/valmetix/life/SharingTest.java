@@ -84,7 +84,7 @@ public class SharingTest {
         assertEquals("Shared successfully", share(sharing, R.id.sharing_facebook));
         List<ShadowLog.LogItem> posted = ShadowLog.getLogsForTag("ShareSDK");
         String text = posted.get(posted.size() - 1).msg;
-        assertTrue(text, text.contains(MyApplication.sharedCalalor + "Kcal," + MyApplication.sharedTime + "Tijd"));
+        assertTrue(text, text.contains(MyApplication.sharedCalories + "Kcal," + MyApplication.sharedTime + "Tijd"));
         assertEquals("Shared successfully", share(sharing, R.id.sharing_twitter));
         assertEquals("Shared successfully", share(sharing, R.id.sharing_email));
 
@@ -123,7 +123,7 @@ public class SharingTest {
         assertEquals(5321, MyApplication.sharedStep);
         assertEquals("km: the band is metric", Band.distance(5321) / 100f, MyApplication.sharedDistance, 0.01f);
         assertEquals(5321 * 100 / band.goal, MyApplication.sharedGoal);
-        assertEquals("kcal, kept x100 by the band", Band.calories(5321) / 100f, MyApplication.sharedCalalor, 0.1f);
+        assertEquals("kcal, kept x100 by the band", Band.calories(5321) / 100f, MyApplication.sharedCalories, 0.1f);
         assertEquals("Shared successfully", share(sharing, R.id.sharing_facebook));
     }
 }

@@ -87,10 +87,10 @@ public class GuideActivity extends AppCompatActivity implements View.OnClickList
     }
 
     private void forLoadingProgress() {
-        MyApplication.selcetProgressLayout = (RelativeLayout) findViewById(R.id.ll_con_pb);
-        MyApplication.bt1 = backBtn;
-        MyApplication.bt2 = guideHbtn;
-        MyApplication.bt3 = guideNbtn;
+        MyApplication.selectProgressLayout = (RelativeLayout) findViewById(R.id.ll_con_pb);
+        MyApplication.guideBackBtn = backBtn;
+        MyApplication.guideHeartBtn = guideHbtn;
+        MyApplication.guideNormalBtn = guideNbtn;
         MyApplication.ShowLoadingProgress();
     }
 

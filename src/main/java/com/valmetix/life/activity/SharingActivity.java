@@ -51,7 +51,7 @@ public class SharingActivity extends Activity implements View.OnClickListener, P
     private static final int SHARE_CANCEL = 2;
     private static final int SHARE_ERROR = 3;
     private static MyHandler myHandler;
-    private static int stpes ;
+    private static int steps ;
     private StepDataListener dataListener;
     private Bitmap bitmap;
     private Context context;
@@ -110,21 +110,21 @@ public class SharingActivity extends Activity implements View.OnClickListener, P
                 if (MyApplication.flag){
                     if(MyApplication.USA ==false){
                         sps.setText("Ik heb" + MyApplication.sharedGoal+
-                                "% van mij dag activiteit behaald met mijn StrideOne tracker."+"("+MyApplication.sharedStep+ " stappen"+","+MyApplication.sharedDistance+"Km"+","+MyApplication.sharedCalalor+"Kcal"+","+MyApplication.sharedTime+"Tijd"+")"
+                                "% van mij dag activiteit behaald met mijn StrideOne tracker."+"("+MyApplication.sharedStep+ " stappen"+","+MyApplication.sharedDistance+"Km"+","+MyApplication.sharedCalories+"Kcal"+","+MyApplication.sharedTime+"Tijd"+")"
                                 + "www.stride-share.example");
                     }else{
                         sps.setText("Ik heb" + MyApplication.sharedGoal+
-                                "% van mij dag activiteit behaald met mijn StrideOne tracker."+"("+MyApplication.sharedStep+ " stappen"+","+MyApplication.sharedDistance+"Mile"+","+MyApplication.sharedCalalor+"Kcal"+","+MyApplication.sharedTime+"Tijd"+")"
+                                "% van mij dag activiteit behaald met mijn StrideOne tracker."+"("+MyApplication.sharedStep+ " stappen"+","+MyApplication.sharedDistance+"Mile"+","+MyApplication.sharedCalories+"Kcal"+","+MyApplication.sharedTime+"Tijd"+")"
                                 + "www.stride-share.example");
                     }
                 }else{
                     if(MyApplication.USA ==false){
                         sps.setText("Ik heb" + MyApplication.sharedGoal+
-                                "% van mij dag activiteit behaald met mijn StrideOne tracker."+"("+MyApplication.sharedStep+ " stappen"+","+MyApplication.sharedDistance+"Km"+","+MyApplication.sharedCalalor+"Kcal"+","+MyApplication.sharedTime+"Tijd"+")"
+                                "% van mij dag activiteit behaald met mijn StrideOne tracker."+"("+MyApplication.sharedStep+ " stappen"+","+MyApplication.sharedDistance+"Km"+","+MyApplication.sharedCalories+"Kcal"+","+MyApplication.sharedTime+"Tijd"+")"
                                 + "www.stride-share.example");
                     }else{
                         sps.setText("Ik heb" + MyApplication.sharedGoal+
-                                "% van mij dag activiteit behaald met mijn StrideOne tracker."+"("+MyApplication.sharedStep+ " stappen"+","+MyApplication.sharedDistance+"Mile"+","+MyApplication.sharedCalalor+"Kcal"+","+MyApplication.sharedTime+"Tijd"+")"
+                                "% van mij dag activiteit behaald met mijn StrideOne tracker."+"("+MyApplication.sharedStep+ " stappen"+","+MyApplication.sharedDistance+"Mile"+","+MyApplication.sharedCalories+"Kcal"+","+MyApplication.sharedTime+"Tijd"+")"
                                + "www.stride-share.example");
                     }
                 }
@@ -138,7 +138,7 @@ public class SharingActivity extends Activity implements View.OnClickListener, P
                 if (MyApplication.flag){
                     if(MyApplication.USA ==false){
                         spss.setText("Ik heb" + MyApplication.sharedGoal+
-                                     "% van mij dag activiteit behaald met mijn StrideOne tracker."+"("+MyApplication.sharedStep+ " stappen"+","+MyApplication.sharedDistance+"Km"+","+MyApplication.sharedCalalor+"Kcal"+","+MyApplication.sharedTime+"Tijd"+")"
+                                     "% van mij dag activiteit behaald met mijn StrideOne tracker."+"("+MyApplication.sharedStep+ " stappen"+","+MyApplication.sharedDistance+"Km"+","+MyApplication.sharedCalories+"Kcal"+","+MyApplication.sharedTime+"Tijd"+")"
                                      + "www.stride-share.example"
                                     );
 
@@ -147,7 +147,7 @@ public class SharingActivity extends Activity implements View.OnClickListener, P
                                       MyApplication.sharedDistance+" mile"+" in "+MyApplication.sharedTime+
                                       " amount of time"+",and reached my daily activity goal "+ MyApplication.sharedGoal+" %!";
                         spss.setText("Ik heb" + MyApplication.sharedGoal+
-                                "% van mij dag activiteit behaald met mijn StrideOne tracker."+"("+MyApplication.sharedStep+ " stappen"+","+MyApplication.sharedDistance+"Mile"+","+MyApplication.sharedCalalor+"Kcal"+","+MyApplication.sharedTime+"Tijd"+")"
+                                "% van mij dag activiteit behaald met mijn StrideOne tracker."+"("+MyApplication.sharedStep+ " stappen"+","+MyApplication.sharedDistance+"Mile"+","+MyApplication.sharedCalories+"Kcal"+","+MyApplication.sharedTime+"Tijd"+")"
                                 + "www.stride-share.example"
                         );
                         LogUtils.i("APP", "cccc" + String.valueOf(cc.length()));
@@ -155,12 +155,12 @@ public class SharingActivity extends Activity implements View.OnClickListener, P
                 }else{
                     if(MyApplication.USA ==false){
                         spss.setText("Ik heb" + MyApplication.sharedGoal+
-                                     "% van mij dag activiteit behaald met mijn StrideOne tracker."+"("+MyApplication.sharedStep+ " stappen"+","+MyApplication.sharedDistance+"Km"+","+MyApplication.sharedCalalor+"Kcal"+","+MyApplication.sharedTime+"Tijd"+")"
+                                     "% van mij dag activiteit behaald met mijn StrideOne tracker."+"("+MyApplication.sharedStep+ " stappen"+","+MyApplication.sharedDistance+"Km"+","+MyApplication.sharedCalories+"Kcal"+","+MyApplication.sharedTime+"Tijd"+")"
                                      + "www.stride-share.example"
                         );
                     }else{
                         spss.setText("Ik heb" + MyApplication.sharedGoal+
-                                     "% van mij dag activiteit behaald met mijn StrideOne tracker."+"("+MyApplication.sharedStep+ " stappen"+","+MyApplication.sharedDistance+"Mile"+","+MyApplication.sharedCalalor+"Kcal"+","+MyApplication.sharedTime+"Tijd"+")"
+                                     "% van mij dag activiteit behaald met mijn StrideOne tracker."+"("+MyApplication.sharedStep+ " stappen"+","+MyApplication.sharedDistance+"Mile"+","+MyApplication.sharedCalories+"Kcal"+","+MyApplication.sharedTime+"Tijd"+")"
                                      + "www.stride-share.example"
                         );
                     }
@@ -177,22 +177,22 @@ public class SharingActivity extends Activity implements View.OnClickListener, P
                 if (MyApplication.flag){
                     if(MyApplication.USA==true){
                         params.setText("Ik heb" + MyApplication.sharedGoal+
-                                "% van mij dag activiteit behaald met mijn StrideOne tracker."+"("+MyApplication.sharedStep+ " stappen"+","+MyApplication.sharedDistance+"Mile"+","+MyApplication.sharedCalalor+"Kcal"+","+MyApplication.sharedTime+"Tijd"+")"
+                                "% van mij dag activiteit behaald met mijn StrideOne tracker."+"("+MyApplication.sharedStep+ " stappen"+","+MyApplication.sharedDistance+"Mile"+","+MyApplication.sharedCalories+"Kcal"+","+MyApplication.sharedTime+"Tijd"+")"
                                 + "www.stride-share.example");
                         LogUtils.e("APP", "steps----" + MyApplication.sharedStep);
                     }else{
                         params.setText("Ik heb" + MyApplication.sharedGoal+
-                                "% van mij dag activiteit behaald met mijn StrideOne tracker."+"("+MyApplication.sharedStep+ " stappen"+","+MyApplication.sharedDistance+"Km"+","+MyApplication.sharedCalalor+"Kcal"+","+MyApplication.sharedTime+"Tijd"+")"
+                                "% van mij dag activiteit behaald met mijn StrideOne tracker."+"("+MyApplication.sharedStep+ " stappen"+","+MyApplication.sharedDistance+"Km"+","+MyApplication.sharedCalories+"Kcal"+","+MyApplication.sharedTime+"Tijd"+")"
                                 + "www.stride-share.example");
                     }
                 }else{
                     if(MyApplication.USA==true){
                         params.setText("Ik heb" + MyApplication.sharedGoal+
-                                "% van mij dag activiteit behaald met mijn StrideOne tracker."+"("+MyApplication.sharedStep+ " stappen"+","+MyApplication.sharedDistance+"Mile"+","+MyApplication.sharedCalalor+"Kcal"+","+MyApplication.sharedTime+"Tijd"+")"
+                                "% van mij dag activiteit behaald met mijn StrideOne tracker."+"("+MyApplication.sharedStep+ " stappen"+","+MyApplication.sharedDistance+"Mile"+","+MyApplication.sharedCalories+"Kcal"+","+MyApplication.sharedTime+"Tijd"+")"
                                 + "www.stride-share.example");
                     }else{
                         params. setText("Ik heb" + MyApplication.sharedGoal+
-                                "% van mij dag activiteit behaald met mijn StrideOne tracker."+"("+MyApplication.sharedStep+ " stappen"+","+MyApplication.sharedDistance+"Km"+","+MyApplication.sharedCalalor+"Kcal"+","+MyApplication.sharedTime+"Tijd"+")"
+                                "% van mij dag activiteit behaald met mijn StrideOne tracker."+"("+MyApplication.sharedStep+ " stappen"+","+MyApplication.sharedDistance+"Km"+","+MyApplication.sharedCalories+"Kcal"+","+MyApplication.sharedTime+"Tijd"+")"
                                 + "www.stride-share.example");
                     }
                 }
@@ -220,7 +220,7 @@ public class SharingActivity extends Activity implements View.OnClickListener, P
                            }
                            if(strList.get(1)!=null){
                                String clar =new DecimalFormat("##0.0").format(Float.valueOf(strList.get(1)) / 100f);
-                               MyApplication.sharedCalalor=Float.parseFloat(clar);        //卡路里
+                               MyApplication.sharedCalories=Float.parseFloat(clar);        //卡路里
                            }
                            if (strList.get(2)!= null) {      //距离的转换
                                Log.e("APP", "运行到这里 clar");
@@ -252,7 +252,7 @@ public class SharingActivity extends Activity implements View.OnClickListener, P
                                 MyApplication.sharedGoal = (MyApplication.sharedStep*100)/ MyApplication.sportStep ;
 
                             }else if(MyApplication.caloriesGoal){
-                                MyApplication.sharedGoal =(int) ((MyApplication.sharedCalalor*100)/ MyApplication.sportCalories);
+                                MyApplication.sharedGoal =(int) ((MyApplication.sharedCalories*100)/ MyApplication.sportCalories);
 
                             }
                         WristBandDevice.getInstance(context).writeDataToPedometer(Constant.UUID_RESUME_SERVICE, Constant.UUID_PHOTO_SEND, 10);

@@ -146,9 +146,9 @@ public class ActivityFragment extends BaseFragment implements
         if (getActivity() != null) {
             MyApplication.activityProgressLayout = (RelativeLayout) getActivity()
                     .findViewById(R.id.activity_con_pb);
-            MyApplication.bt5 = startBtn;
-            MyApplication.bt6 = reduceBtn;
-            MyApplication.bt7 = addBtn;
+            MyApplication.activityStartBtn = startBtn;
+            MyApplication.activityReduceBtn = reduceBtn;
+            MyApplication.activityAddBtn = addBtn;
             MyApplication.ShowProgress();
         }
     }
@@ -394,7 +394,7 @@ public class ActivityFragment extends BaseFragment implements
         bluetooth_name = getActivity().getSharedPreferences("bluetooth_info", Context.MODE_PRIVATE)
                 .getString("bluetooth_device", "");
         LogUtils.i("bluetooth_name" + bluetooth_name);
-        if (!MyApplication.deviceAddrass.equals(bluetooth_name)) {
+        if (!MyApplication.deviceAddress.equals(bluetooth_name)) {
             // do not connection previous device,should delete the sql db
             GuideActivity.bluetoothName = bluetooth_name;
             SQLiteDatabase db = new SaveDataBase.SaveDateBaseHelp(getActivity())
@@ -500,7 +500,7 @@ public class ActivityFragment extends BaseFragment implements
                         .toString());
                 MyApplication.sharedDistance = Float.parseFloat(text3.getText()
                         .toString());
-                MyApplication.sharedCalalor = Float.parseFloat(text2.getText()
+                MyApplication.sharedCalories = Float.parseFloat(text2.getText()
                         .toString());
                 MyApplication.sharedTime = text4.getText().toString();
                 MyApplication.sharedGoal = Integer.parseInt(goalTv.getText()
@@ -518,7 +518,7 @@ public class ActivityFragment extends BaseFragment implements
                         .toString());
                 MyApplication.sharedDistance = Float.parseFloat(text3.getText()
                         .toString());
-                MyApplication.sharedCalalor = Float.parseFloat(text2.getText()
+                MyApplication.sharedCalories = Float.parseFloat(text2.getText()
                         .toString());
                 MyApplication.sharedTime = text4.getText().toString();
                 MyApplication.sharedGoal = Integer.parseInt(goalTv.getText()
@@ -634,8 +634,8 @@ public class ActivityFragment extends BaseFragment implements
         data[2] = (byte) month;
         int day = getBcd(prTime.substring(6, 8));
         data[3] = (byte) day;
-        int hue = getBcd(prTime.substring(9, 11));
-        data[4] = (byte) hue;
+        int hour = getBcd(prTime.substring(9, 11));
+        data[4] = (byte) hour;
         int minute = getBcd(prTime.substring(12, 14));
         data[5] = (byte) minute;
         int second = getBcd(prTime.substring(15));
@@ -734,13 +734,13 @@ public class ActivityFragment extends BaseFragment implements
                             int aa = Integer.valueOf(arrayList
                                     .get(0));
                             if (MyApplication.stepGoal) {
-                                int precent = (aa * 100)
+                                int percent = (aa * 100)
                                         / MyApplication.sportStep;
-                                if (precent >= 100) {
-                                    precent = 100;
+                                if (percent >= 100) {
+                                    percent = 100;
                                 }
-                                goalTv.setText("" + precent);
-                                cicleProgress.startAnim(precent / 100f);
+                                goalTv.setText("" + percent);
+                                cicleProgress.startAnim(percent / 100f);
                             }
                         }
                         // 卡路里

@@ -94,8 +94,8 @@ public class PairingFragment extends BaseFragment implements View.OnClickListene
     }
 
     private void forLoadingProgress() {
-        MyApplication.bt2 = guideHbtn;
-        MyApplication.bt3 = guideNbtn;
+        MyApplication.guideHeartBtn = guideHbtn;
+        MyApplication.guideNormalBtn = guideNbtn;
         MyApplication.addBtn = addBtn;
         MyApplication.ShowLoadingProgress();
     }
@@ -104,7 +104,7 @@ public class PairingFragment extends BaseFragment implements View.OnClickListene
         sp = getActivity().getSharedPreferences(spName, Context.MODE_PRIVATE);
         String address = sp.getString(deviceMac, "");
         if (MyApplication.openBluetooth()) {
-            MyApplication.selcetProgressLayout = (RelativeLayout) view.findViewById(R.id.ll_con_pb);
+            MyApplication.selectProgressLayout = (RelativeLayout) view.findViewById(R.id.ll_con_pb);
             final BluetoothManager bluetoothManager = (BluetoothManager) getActivity().getSystemService(Context.BLUETOOTH_SERVICE);
             mAdapter = bluetoothManager.getAdapter();
             receiver = new MyBroadcastReceiver();

@@ -74,7 +74,7 @@ public class SettingEquiFragment extends BaseFragment implements View.OnClickLis
         deviceBtn.setOnClickListener(this);
 
         //将可选内容与ArrayAdapter连接起来
-        if (!MyApplication.istestType) {
+        if (!MyApplication.isEuAsia) {
             menu = new String[2];
             menu[0] = "USA";
             menu[1] = "EU/ASIA";
@@ -105,7 +105,7 @@ public class SettingEquiFragment extends BaseFragment implements View.OnClickLis
         super.onDestroyView();
         SharedPreferences read = getActivity().getPreferences(Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = read.edit();
-        editor.putBoolean("textusa", MyApplication.istestType);
+        editor.putBoolean("textusa", MyApplication.isEuAsia);
         editor.commit();
         timeThread = null; // the clocks end with the view
         timeThread2 = null;
@@ -119,9 +119,9 @@ public class SettingEquiFragment extends BaseFragment implements View.OnClickLis
                 if (getWordCount(deviceNameEt.getText().toString()) > 14 || "".equals(deviceNameEt.getText().toString()) || getWordCount(deviceNameEt.getText().toString()) == 0) {
                     Toast.makeText(getActivity(), R.string.set_IDValue, Toast.LENGTH_LONG).show();
                 } else {
-                    TransmitData.devideID = new char[deviceNameEt.getText().toString().length()];
+                    TransmitData.deviceID = new char[deviceNameEt.getText().toString().length()];
                     for (int i = 0; i < deviceNameEt.getText().toString().length(); i++) {
-                        TransmitData.devideID[i] = deviceNameEt.getText().toString().charAt(i);
+                        TransmitData.deviceID[i] = deviceNameEt.getText().toString().charAt(i);
 
                     }
                     if (WristBandDevice.getInstance(getActivity()).isConnected()) {
@@ -208,14 +208,14 @@ public class SettingEquiFragment extends BaseFragment implements View.OnClickLis
                     public void onClick(View v) {
                         if (WristBandDevice.getInstance(getActivity()).isConnected()) {
                             WristBandDevice.getInstance(getActivity()).writeDataToPedometer(Constant.UUID_RESUME_SERVICE, Constant.UUID_PHOTO_SEND, 0x3d);
-                            final byte[] arry = new byte[16];
-                            arry[0] = 0x2e;
+                            final byte[] array = new byte[16];
+                            array[0] = 0x2e;
                             byte key3 = 0;
-                            for (int i = 0; i < arry.length; i++) {
-                                key3 = (byte) (arry[i] + key3);
+                            for (int i = 0; i < array.length; i++) {
+                                key3 = (byte) (array[i] + key3);
                             }
-                            arry[15] = (byte) (key3 & 0xff);
-                            WristBandDevice.getInstance(getActivity()).writeDataToPedometer(Constant.UUID_RESUME_SERVICE, Constant.UUID_PHOTO_SEND, arry);
+                            array[15] = (byte) (key3 & 0xff);
+                            WristBandDevice.getInstance(getActivity()).writeDataToPedometer(Constant.UUID_RESUME_SERVICE, Constant.UUID_PHOTO_SEND, array);
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
@@ -287,7 +287,7 @@ public class SettingEquiFragment extends BaseFragment implements View.OnClickLis
             if ("USA".equals(menu[position])) {
                 MyApplication.textUsa = "USA";
                 MyApplication.USA = true;
-                MyApplication.istestType = false;
+                MyApplication.isEuAsia = false;
                 isStop = true;
                 if (timeThread2 != null) {
                     timeThread2.interrupt();
@@ -299,7 +299,7 @@ public class SettingEquiFragment extends BaseFragment implements View.OnClickLis
             } else if ("EU/ASIA".equals(menu[position])) {
                 MyApplication.textUsa = "EU/ASIA";
                 MyApplication.USA = false;
-                MyApplication.istestType = true;
+                MyApplication.isEuAsia = true;
                 isStop = false;
                 if (timeThread != null) {
                     timeThread.interrupt();

@@ -38,52 +38,52 @@ public class MyApplication extends Application {
 		return instance;
 	}
 
-	public static RelativeLayout selcetProgressLayout;//Load prompt
+	public static RelativeLayout selectProgressLayout;//Load prompt
 
-	public static ImageView bt1;
-	public static Button bt2;
-	public static Button bt3;
+	public static ImageView guideBackBtn;
+	public static Button guideHeartBtn;
+	public static Button guideNormalBtn;
 	public static ImageView bt4;
-	public static Button bt5;
-	public static Button bt6;
-	public static Button bt7;
+	public static Button activityStartBtn;
+	public static Button activityReduceBtn;
+	public static Button activityAddBtn;
 
 	public static Button addBtn;
 
 	public static void ShowLoadingProgress(){
-		if(selcetProgressLayout == null || bt2 == null || bt3 == null)
+		if(selectProgressLayout == null || guideHeartBtn == null || guideNormalBtn == null)
 			return;
-		selcetProgressLayout.setVisibility(View.VISIBLE);
-		bt2.setClickable(false);
-		bt3.setClickable(false);
+		selectProgressLayout.setVisibility(View.VISIBLE);
+		guideHeartBtn.setClickable(false);
+		guideNormalBtn.setClickable(false);
 	}
 
 	public static void CloseLoadingProgress(){
-		if(selcetProgressLayout == null || bt2 == null || bt3 == null)
+		if(selectProgressLayout == null || guideHeartBtn == null || guideNormalBtn == null)
 			return;
-		selcetProgressLayout.setVisibility(View.INVISIBLE);
-		bt2.setClickable(true);
-		bt3.setClickable(true);
+		selectProgressLayout.setVisibility(View.INVISIBLE);
+		guideHeartBtn.setClickable(true);
+		guideNormalBtn.setClickable(true);
 	}
 
 	public static RelativeLayout activityProgressLayout;
 	public static void CloseProgress(){
-		if(activityProgressLayout == null || bt5 == null || bt6 == null || bt7 == null)
+		if(activityProgressLayout == null || activityStartBtn == null || activityReduceBtn == null || activityAddBtn == null)
 			return;
 		activityProgressLayout.setVisibility(View.GONE);
-		bt5.setClickable(true);
-		bt6.setClickable(true);
-		bt7.setClickable(true);
+		activityStartBtn.setClickable(true);
+		activityReduceBtn.setClickable(true);
+		activityAddBtn.setClickable(true);
 	}
 
 	public static void ShowProgress(){
-		if(activityProgressLayout == null || bt5 == null || bt6 == null || bt7 == null)
+		if(activityProgressLayout == null || activityStartBtn == null || activityReduceBtn == null || activityAddBtn == null)
 			return;
 		activityProgressLayout.setVisibility(View.VISIBLE);
 
-		bt5.setClickable(false);
-		bt6.setClickable(false);
-		bt7.setClickable(false);
+		activityStartBtn.setClickable(false);
+		activityReduceBtn.setClickable(false);
+		activityAddBtn.setClickable(false);
 	}
 
 
@@ -123,7 +123,7 @@ public class MyApplication extends Application {
 
 
 
-	public static boolean istestType = false;
+	public static boolean isEuAsia = false;
 	public MyHandler mHandler;
 
 
@@ -157,12 +157,12 @@ public class MyApplication extends Application {
 
 
 
-	public static String  deviceAddrass;
+	public static String  deviceAddress;
 	/**
 	 *SharePre collection
 	 */
 	public static int sharedStep = 0;
-	public static float sharedCalalor = 0;
+	public static float sharedCalories = 0;
 	public static float sharedDistance = 0;
 	public static int sharedGoal = 0;
 	public static String sharedTime = "0";
@@ -208,13 +208,13 @@ public class MyApplication extends Application {
 		builder.detectFileUriExposure();
 		instance = this;
 		mPedoMeter = new Pedometer();
-		deviceAddrass = SaveDataBase.getSaveDate(this,"deviceAddrass","");
+		deviceAddress = SaveDataBase.getSaveDate(this,"deviceAddrass","");
 		mHandler = new MyHandler(this);
 		GRService.createInstance(getApplicationContext());
 
 		CrashReport.initCrashReport(getApplicationContext(), "YOUR_BUGLY_APP_ID", false);
 
-		LogUtils.e("deviceAddrass ======="+deviceAddrass);
+		LogUtils.e("deviceAddrass ======="+deviceAddress);
 
 
 	}

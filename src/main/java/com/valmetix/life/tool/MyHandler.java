@@ -42,9 +42,9 @@ public class MyHandler extends Handler {
 
                         if (MyApplication.mDevice != null) {
                             String address = MyApplication.mDevice.getAddress();
-                            if (!MyApplication.deviceAddrass.equalsIgnoreCase(address)) {
+                            if (!MyApplication.deviceAddress.equalsIgnoreCase(address)) {
                                 SaveDataBase.saveUserInfo(MyApplication.getInstance(), "deviceAddrass", address);
-                                MyApplication.deviceAddrass = address;
+                                MyApplication.deviceAddress = address;
                                 SaveDataBase.saveUserInfo(MyApplication.getInstance(), "date", "2015-01-01");
                             }
                         }
@@ -201,8 +201,8 @@ public class MyHandler extends Handler {
                                     MyApplication.caloriesGoal = true;
                                     break;
                             }
-                            TransmitData.setDataGoald = Integer.valueOf(list2.get(1));
-                            LogUtils.e("Goal==" + TransmitData.setDataGoald);
+                            TransmitData.dataGoal = Integer.valueOf(list2.get(1));
+                            LogUtils.e("Goal==" + TransmitData.dataGoal);
                             Intent setting_goald_intent = new Intent("com.youhong.ACTION_DATA_CONNECT_SYNC");
                             context.sendBroadcast(setting_goald_intent);
                         } catch (NumberFormatException e) {

@@ -223,7 +223,7 @@ public class WristBandDevice {
 
     /**
      * Sends command cmd alone, except 1 (set time: yy MM dd HH mm ss in BCD, bytes 1..6) and
-     * 0x3D (device name: TransmitData.devideID in bytes 1..14).
+     * 0x3D (device name: TransmitData.deviceID in bytes 1..14).
      */
     public void writeDataToPedometer(UUID service, UUID characteristic, int cmd) {
         byte[] packet = new byte[16];
@@ -233,9 +233,9 @@ public class WristBandDevice {
             for (int i = 0; i < 6; i++) {
                 packet[i + 1] = (byte) Integer.parseInt(now.substring(2 * i, 2 * i + 2), 16);
             }
-        } else if (cmd == 0x3D && TransmitData.devideID != null) {
-            for (int i = 0; i < TransmitData.devideID.length && i < 14; i++) {
-                packet[i + 1] = (byte) TransmitData.devideID[i];
+        } else if (cmd == 0x3D && TransmitData.deviceID != null) {
+            for (int i = 0; i < TransmitData.deviceID.length && i < 14; i++) {
+                packet[i + 1] = (byte) TransmitData.deviceID[i];
             }
         }
         writeDataToPedometer(service, characteristic, packet);
