@@ -42,7 +42,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     private HeartRateFragment heartRateFragment;
     private GRLoginFragment grLoginFragment;
     private GRFragment grFragment;
-    private View activityView, sleepView, heartRateView, fiveView;
+    private View activityView, sleepView, grView, heartRateView;
     private AlarmFragment alarmFragment;
     private View alarmView;
     private long exitTime;
@@ -169,9 +169,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 Gravity.RIGHT);
         activityView = findViewById(R.id.home_tag_id);
         sleepView = findViewById(R.id.message_tag_id);
-        heartRateView = findViewById(R.id.search_tag_id);
+        grView = findViewById(R.id.search_tag_id);
         alarmView = findViewById(R.id.myinfo_tag_id);
-        fiveView = findViewById( R.id.five_tag_id );
+        heartRateView = findViewById( R.id.five_tag_id );
 
         pone = (ImageView) findViewById(R.id.bottom_iv_one);
         ptwo = (ImageView) findViewById(R.id.bottom_iv_two);
@@ -186,9 +186,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
         activityView.setOnClickListener(this);
         sleepView.setOnClickListener(this);
-        heartRateView.setOnClickListener(this);
+        grView.setOnClickListener(this);
         alarmView.setOnClickListener(this);
-        fiveView.setOnClickListener(this);
+        heartRateView.setOnClickListener(this);
     }
 
     public void openDraw(boolean isopen) {
@@ -245,9 +245,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
      * 初始化 主页和监测界面
      */
     private void setTabSelection(int index) {
-        clearSelction();
+        clearSelection();
         FragmentTransaction transaction = fm.beginTransaction();
-        hideFragmetns(transaction);
+        hideFragments(transaction);
 
         switch (index) {
             case 0:
@@ -316,7 +316,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         transaction.commit();
     }
 
-    private void clearSelction() {
+    private void clearSelection() {
         one.setTextColor( Color.parseColor("#ffffffff") );
         two.setTextColor( Color.parseColor("#ffffffff") );
         three.setTextColor( Color.parseColor("#ffffffff") );
@@ -328,7 +328,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     }
 
     //隐藏所有fragment
-    private void hideFragmetns(FragmentTransaction transaction) {
+    private void hideFragments(FragmentTransaction transaction) {
         if (activityFragment != null) {
             transaction.hide(activityFragment);
         }

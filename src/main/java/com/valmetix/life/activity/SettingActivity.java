@@ -52,7 +52,7 @@ public class SettingActivity extends FragmentActivity implements
 		setContentView(R.layout.settings_page);
 		init();
 		fm = getSupportFragmentManager();
-		setTabSelcetion(0);
+		setTabSelection(0);
 	}
 
 	private void init() {
@@ -83,13 +83,13 @@ public class SettingActivity extends FragmentActivity implements
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.setting_pairing_id:
-			setTabSelcetion(2);
+			setTabSelection(2);
 			break;
 		case R.id.setting_goal_id:
-			setTabSelcetion(0);
+			setTabSelection(0);
 			break;
 		case R.id.setting_equi_id:
-			setTabSelcetion(1);
+			setTabSelection(1);
 			break;
 		case R.id.setting_back_ib://返回
 			finish();
@@ -151,9 +151,9 @@ public class SettingActivity extends FragmentActivity implements
 	/*
 	 * 设置所选按钮的状态
 	 */
-	private void setTabSelcetion(int index) {
+	private void setTabSelection(int index) {
 		// 选择前先清除所有按钮状态
-		clearSelction();
+		clearSelection();
 		// 开启事务
 		FragmentTransaction tran = fm.beginTransaction();
 		// 隐藏所有Fragment对象
@@ -220,7 +220,7 @@ public class SettingActivity extends FragmentActivity implements
 	/*
 	 * 清除所有按钮的状态
 	 */
-	private void clearSelction() {
+	private void clearSelection() {
 
 		// Top条带全都设置为浅灰色
 		goalView.setBackgroundColor(Color.parseColor("#E5E5E5"));
