@@ -93,11 +93,11 @@ public class AlarmColorActivity extends Activity implements View.OnClickListener
 	private boolean fridayFive;
 	private boolean saturdayFive;
 
-	private boolean morningOne;
-	private boolean morningTwo;
-	private boolean morningThree;
-	private boolean morningFour;
-	private boolean morningFive;
+	private boolean afternoonOne;
+	private boolean afternoonTwo;
+	private boolean afternoonThree;
+	private boolean afternoonFour;
+	private boolean afternoonFive;
 
 	private boolean checkOne;
 	private boolean checkTwo;
@@ -106,11 +106,11 @@ public class AlarmColorActivity extends Activity implements View.OnClickListener
 	private boolean checkFive;
 
 	private Bundle bundle;
-	private String oneColck;
-	private String twoColck;
-	private String threeColck;
-	private String fourColck;
-	private String fiveColck;
+	private String oneClock;
+	private String twoClock;
+	private String threeClock;
+	private String fourClock;
+	private String fiveClock;
 	private boolean[] two = new boolean[7];
 	private boolean[] three = new boolean[7];
 	private boolean[] four = new boolean[7];
@@ -331,7 +331,7 @@ public class AlarmColorActivity extends Activity implements View.OnClickListener
 					LogUtils.i("str1===" + timeOne);
 					one[3] = getByte(timeOne.split(":")[0]);
 					one[4] = getByte(timeOne.split(":")[1]);
-					getServenData(listOne, one);
+					getSevenData(listOne, one);
 					one[15] = getCRCvalue(one);
 					LogUtils.i("APP", Arrays.toString(one));
 					if (WristBandDevice.getInstance(AlarmColorActivity.this)
@@ -383,7 +383,7 @@ public class AlarmColorActivity extends Activity implements View.OnClickListener
 						two[2] = 1;
 						two[3] = getByte(timeTwo.split(":")[0]);
 						two[4] = getByte(timeTwo.split(":")[1]);
-						getServenData(listTwo, two);
+						getSevenData(listTwo, two);
 						two[15] = getCRCvalue(two);
 						if (WristBandDevice.getInstance(
 								AlarmColorActivity.this).isConnected()) {
@@ -431,7 +431,7 @@ public class AlarmColorActivity extends Activity implements View.OnClickListener
 					three[2] = 1;
 					three[3] = getByte(timeThree.split(":")[0]);
 					three[4] = getByte(timeThree.split(":")[1]);
-					getServenData(listThree, three);
+					getSevenData(listThree, three);
 					three[15] = getCRCvalue(three);
 					if (WristBandDevice.getInstance(
 							AlarmColorActivity.this).isConnected()) {
@@ -483,7 +483,7 @@ public class AlarmColorActivity extends Activity implements View.OnClickListener
 					four[2] = 1;
 					four[3] = getByte(timeFour.split(":")[0]);
 					four[4] = getByte(timeFour.split(":")[1]);
-					getServenData(listFour, four);
+					getSevenData(listFour, four);
 					four[15] = getCRCvalue(four);
 					if (WristBandDevice.getInstance(
 							AlarmColorActivity.this).isConnected()) {
@@ -534,7 +534,7 @@ public class AlarmColorActivity extends Activity implements View.OnClickListener
 					five[1] = 4;
 					five[2] = 1;
 					getTimeByte(TimeUtil.splitTimeStr(timeFive), five);
-					getServenData(listFive, five);
+					getSevenData(listFive, five);
 					five[15] = getCRCvalue(five);
 					if (WristBandDevice.getInstance(
 							AlarmColorActivity.this).isConnected()) {
@@ -605,7 +605,7 @@ public class AlarmColorActivity extends Activity implements View.OnClickListener
 				thursdayOne = data.getBooleanExtra("e", false);
 				fridayOne = data.getBooleanExtra("f", false);
 				saturdayOne = data.getBooleanExtra("g", false);
-				morningOne = data.getBooleanExtra("moringOr", false);
+				afternoonOne = data.getBooleanExtra("moringOr", false);
 				timeOne = data.getStringExtra("time");
 				listOne.clear();
 				if (sundayOne) {
@@ -636,7 +636,7 @@ public class AlarmColorActivity extends Activity implements View.OnClickListener
 					listOne.add(getResources().getString(
 							R.string.date_list_sat));
 				}
-				if (!(morningOne)) {
+				if (!(afternoonOne)) {
 					amTextOne.setText(R.string.clock_am);
 				} else {
 					amTextOne.setText(R.string.clock_pm);
@@ -653,7 +653,7 @@ public class AlarmColorActivity extends Activity implements View.OnClickListener
 				thursdayTwo = data.getBooleanExtra("e", false);
 				fridayTwo = data.getBooleanExtra("f", false);
 				saturdayTwo = data.getBooleanExtra("g", false);
-				morningTwo = data.getBooleanExtra("moringOr", false);
+				afternoonTwo = data.getBooleanExtra("moringOr", false);
 				timeTwo = data.getStringExtra("time");
 				listTwo.clear();
 				if (sundayTwo) {
@@ -684,7 +684,7 @@ public class AlarmColorActivity extends Activity implements View.OnClickListener
 					listTwo.add(getResources().getString(
 							R.string.date_list_sat));
 				}
-				if (!(morningTwo)) {
+				if (!(afternoonTwo)) {
 					amTextTwo.setText(R.string.clock_am);
 				} else {
 					amTextTwo.setText(R.string.clock_pm);
@@ -701,7 +701,7 @@ public class AlarmColorActivity extends Activity implements View.OnClickListener
 				thursdayThree = data.getBooleanExtra("e", false);
 				fridayThree = data.getBooleanExtra("f", false);
 				saturdayThree = data.getBooleanExtra("g", false);
-				morningThree = data.getBooleanExtra("moringOr", false);
+				afternoonThree = data.getBooleanExtra("moringOr", false);
 				timeThree = data.getStringExtra("time");
 				listThree.clear();
 				if (sundayThree) {
@@ -732,7 +732,7 @@ public class AlarmColorActivity extends Activity implements View.OnClickListener
 					listThree.add(getResources().getString(
 							R.string.date_list_sat));
 				}
-				if (!(morningThree)) {
+				if (!(afternoonThree)) {
 					amTextThree.setText(R.string.clock_am);
 				} else {
 					amTextThree.setText(R.string.clock_pm);
@@ -751,7 +751,7 @@ public class AlarmColorActivity extends Activity implements View.OnClickListener
 				thursdayFour = data.getBooleanExtra("e", false);
 				fridayFour = data.getBooleanExtra("f", false);
 				saturdayFour = data.getBooleanExtra("g", false);
-				morningFour = data.getBooleanExtra("moringOr", false);
+				afternoonFour = data.getBooleanExtra("moringOr", false);
 				timeFour = data.getStringExtra("time");
 				listFour.clear();
 				if (sundayFour) {
@@ -782,7 +782,7 @@ public class AlarmColorActivity extends Activity implements View.OnClickListener
 					listFour.add(getResources().getString(
 							R.string.date_list_sat));
 				}
-				if (!(morningFour)) {
+				if (!(afternoonFour)) {
 					amTextFour.setText(R.string.clock_am);
 				} else {
 					amTextFour.setText(R.string.clock_pm);
@@ -800,7 +800,7 @@ public class AlarmColorActivity extends Activity implements View.OnClickListener
 				thursdayFive = data.getBooleanExtra("e", false);
 				fridayFive = data.getBooleanExtra("f", false);
 				saturdayFive = data.getBooleanExtra("g", false);
-				morningFive = data.getBooleanExtra("moringOr", false);
+				afternoonFive = data.getBooleanExtra("moringOr", false);
 				timeFive = data.getStringExtra("time");
 				listFive.clear();
 				if (sundayFive) {
@@ -831,7 +831,7 @@ public class AlarmColorActivity extends Activity implements View.OnClickListener
 					listFive.add(getResources().getString(
 							R.string.date_list_sat));
 				}
-				if (!(morningFive)) {
+				if (!(afternoonFive)) {
 					amTextFive.setText(R.string.clock_am);
 				} else {
 					amTextFive.setText(R.string.clock_pm);
@@ -915,7 +915,7 @@ public class AlarmColorActivity extends Activity implements View.OnClickListener
 	 * 
 	 * Sunday - Saturday 使用数字0-1表示 0代表指定天没有闹钟， 1代表指定天有闹钟。
 	 */
-	private void getServenData(List<String> list, byte[] b) {
+	private void getSevenData(List<String> list, byte[] b) {
 		for (int i = 0; i < list.size(); i++) {
 			LogUtils.e("APP", list.get(i));
 		}

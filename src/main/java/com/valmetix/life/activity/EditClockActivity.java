@@ -52,14 +52,7 @@ public class EditClockActivity extends Activity implements OnClickListener {
 	private boolean dayFive;
 	private boolean daySix;
 	private boolean daySeven;
-	private boolean unusedDayOne;
-	private boolean unusedDayTwo;
-	private boolean unusedDayThree;
-	private boolean unusedDayFour;
-	private boolean unusedDayFive;
-	private boolean unusedDaySix;
-	private boolean unusedDaySeven;
-	private boolean moringOr;
+	private boolean afternoon;
 	
 	private SimpleDateFormat HourFormat = new SimpleDateFormat("HH");
 	private SimpleDateFormat MinuteFormat = new SimpleDateFormat("mm");
@@ -232,12 +225,12 @@ public class EditClockActivity extends Activity implements OnClickListener {
 			intent.putExtra("g", daySeven);
 			intent.putExtra("time", time);
 			if(startHourView.getCurrentItem()>=12) {
-				moringOr=true;
+				afternoon=true;
 
 			}else{
-				moringOr=false;
+				afternoon=false;
 			}
-			intent.putExtra("moringOr", moringOr);
+			intent.putExtra("moringOr", afternoon);
 
 			this.setResult(Activity.RESULT_OK, intent);
 			finish();
@@ -312,11 +305,11 @@ public class EditClockActivity extends Activity implements OnClickListener {
 	}
 
 	private void save() {
-		String sss;
+		String hh;
 		if(startHourView.getCurrentItem()>=10){
-			sss=String.valueOf(startHourView.getCurrentItem());
+			hh=String.valueOf(startHourView.getCurrentItem());
 			}else{
-			sss="0"+startHourView.getCurrentItem();
+			hh="0"+startHourView.getCurrentItem();
 			}
 		String mm;
 		if(startMinuteView.getCurrentItem()>=10){
@@ -324,7 +317,7 @@ public class EditClockActivity extends Activity implements OnClickListener {
 			}else{
 			mm="0"+startMinuteView.getCurrentItem();
 			}
-		time = sss+":"+mm;
+		time = hh+":"+mm;
 		SharedPreferences ss = getSharedPreferences("clock_set", Activity.MODE_PRIVATE);
 		SharedPreferences.Editor editor = ss.edit();
 		editor.putString("time", time);

@@ -23,7 +23,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 
 public class AlarmFragment extends BaseFragment implements View.OnClickListener {
-	private RelativeLayout activityAlramRl;
+	private RelativeLayout activityAlarmRl;
 	private RelativeLayout clockAlarmRl;
 	private ImageView headView;
 
@@ -43,8 +43,8 @@ public class AlarmFragment extends BaseFragment implements View.OnClickListener 
 	}
 
 	private void init(View view) {
-		activityAlramRl = (RelativeLayout) view.findViewById(R.id.alarm_page_activity);
-		activityAlramRl.setOnClickListener(this);
+		activityAlarmRl = (RelativeLayout) view.findViewById(R.id.alarm_page_activity);
+		activityAlarmRl.setOnClickListener(this);
 
 		clockAlarmRl = (RelativeLayout) view.findViewById(R.id.alarm_page_clock);
 		clockAlarmRl.setOnClickListener(this);
