@@ -31,7 +31,7 @@ public class FindWordActivity extends Activity implements OnClickListener {
 	private ImageView backIv;
 	protected EditText emailEt;
 	protected EditText passwordEt;
-	private EditText firmwordEt;
+	private EditText confirmEt;
 	protected ActionDialog dialog;
 	/**
 	 * 找回密码服务器地址
@@ -52,7 +52,7 @@ public class FindWordActivity extends Activity implements OnClickListener {
 	private void init() {
 		emailEt = (EditText) findViewById(R.id.enter_email_etf);
 		passwordEt = (EditText) findViewById(R.id.enter_pd_etf);
-		firmwordEt = (EditText) findViewById(R.id.confirm_pd_etf);
+		confirmEt = (EditText) findViewById(R.id.confirm_pd_etf);
 		dialog = new ActionDialog(this).builder();
 		findViewById(R.id.bt_findpwd_ok).setOnClickListener(this);
 		backIv= (ImageView) findViewById(R.id.register_back_ivf);
@@ -81,11 +81,11 @@ public class FindWordActivity extends Activity implements OnClickListener {
 		boolean result = false;
 		String email = emailEt.getText().toString();
 		String passWord = passwordEt.getText().toString();
-		String confimPwd = firmwordEt.getText().toString();
-		if (TextUtils.isEmpty(email) || TextUtils.isEmpty(passWord) || TextUtils.isEmpty(confimPwd)) {
+		String confirmPwd = confirmEt.getText().toString();
+		if (TextUtils.isEmpty(email) || TextUtils.isEmpty(passWord) || TextUtils.isEmpty(confirmPwd)) {
 			Toast.makeText(FindWordActivity.this, "Please fill in all required information",
 					Toast.LENGTH_SHORT).show();
-		} else if(!passWord.equals(confimPwd)){
+		} else if(!passWord.equals(confirmPwd)){
 			Toast.makeText(FindWordActivity.this, "Password not the same",
 					Toast.LENGTH_SHORT).show();	
 		}else{

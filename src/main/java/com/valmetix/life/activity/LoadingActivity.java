@@ -86,7 +86,7 @@ public class LoadingActivity extends Activity {
             LogUtils.i("APP", "name===" + name);
             dialog.show();
             RequestQueue queue = Volley.newRequestQueue(LoadingActivity.this);
-            StringRequest quest = new StringRequest(StringRequest.Method.POST, "https://login-service.example/api/user/login", new Response.Listener<String>() {
+            StringRequest request = new StringRequest(StringRequest.Method.POST, "https://login-service.example/api/user/login", new Response.Listener<String>() {
                 @Override
                 public void onResponse(String s) {
                     dialog.dismiss();
@@ -112,7 +112,7 @@ public class LoadingActivity extends Activity {
                     return map;
                 }
             };
-            queue.add(quest);
+            queue.add(request);
         } else {
             new Handler().postDelayed(new Runnable() {
                 @Override

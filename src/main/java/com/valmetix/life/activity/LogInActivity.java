@@ -36,8 +36,8 @@ public class LogInActivity extends Activity implements View.OnClickListener {
     private TextView exitTv,registerTv,forgetPassTv;
     private EditText emailEt,passwordEt;
     private ImageView image;
-    private boolean flag;
-    private String userEmail,userPassrod;
+    private boolean rememberMe;
+    private String userEmail,userPassword;
     private Button loginBtn;
     private FileService fileService;
     private ActionDialog dialog;
@@ -74,7 +74,7 @@ public class LogInActivity extends Activity implements View.OnClickListener {
         registerTv.setOnClickListener( this );
         image = (ImageView) findViewById( R.id.mylife_no_iv );
         image.setOnClickListener( this );
-        flag = false;
+        rememberMe = false;
         forgetPassTv = (TextView) findViewById( R.id.ml_password_tv );
         forgetPassTv.setOnClickListener( this );
         emailEt = (EditText) findViewById( R.id.ml_user_et );
@@ -118,7 +118,7 @@ public class LogInActivity extends Activity implements View.OnClickListener {
                                 startActivity(intent);
                                 finish();
                                 overridePendingTransition(R.anim.activity_open_in_anim, R.anim.activity_close_in_anim);
-                                if(flag){
+                                if(rememberMe){
                                    fileService.saveToRom(name,pass,"private.txt");
                                 }
 
@@ -162,12 +162,12 @@ public class LogInActivity extends Activity implements View.OnClickListener {
                 finish();
                 break;
             case R.id.mylife_no_iv:
-                if(!flag){
+                if(!rememberMe){
                     image.setBackground( getResources().getDrawable( R.drawable.select_yes ));
-                    flag = true;
+                    rememberMe = true;
                 }else {
                     image.setBackground( getResources().getDrawable( R.drawable.select_no ));
-                    flag = false;
+                    rememberMe = false;
                 }
                 break;
             default:

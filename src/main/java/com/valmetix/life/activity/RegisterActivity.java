@@ -35,7 +35,7 @@ import org.json.JSONObject;
 
 public class RegisterActivity extends Activity implements View.OnClickListener {
 	private ImageView backBtn;
-	private EditText adressEt, passwordEt, firmwordEt;
+	private EditText emailEt, passwordEt, confirmEt;
 	private Button registerBtn;
 	private String url = "https://api.register-service.example/mysmartfit/user/register.do";
 	private ActionDialog dialog;// 进度显示加载
@@ -53,7 +53,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 			case 1:
 				tips = "Register successfuly";
 				Intent intent = new Intent();
-				intent.putExtra("user.name", adressEt.getText().toString());
+				intent.putExtra("user.name", emailEt.getText().toString());
 				intent.putExtra("user.password", passwordEt.getText().toString());
 				setResult(RESULT_OK, intent);
 				finish();
@@ -82,9 +82,9 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 	private void init() {
 		backBtn = (ImageView) findViewById(R.id.register_back_iv);
 		backBtn.setOnClickListener(this);
-		adressEt = (EditText) findViewById(R.id.enter_email_et);
+		emailEt = (EditText) findViewById(R.id.enter_email_et);
 		passwordEt = (EditText) findViewById(R.id.enter_pd_et);
-		firmwordEt = (EditText) findViewById(R.id.confirm_pd_et);
+		confirmEt = (EditText) findViewById(R.id.confirm_pd_et);
 		registerBtn = (Button) findViewById(R.id.register_ok_bt);
 		registerBtn.setOnClickListener(this);
 		dialog = new ActionDialog(this).builder();//实例化dialog
@@ -104,9 +104,9 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 			finish();
 			break;
 		case R.id.register_ok_bt:// 注册事件
-			adressEt.setText(adressEt.getText().toString().trim());
-			if (getNextStation(adressEt.getText().toString(), passwordEt
-					.getText().toString(), firmwordEt.getText().toString())) {
+			emailEt.setText(emailEt.getText().toString().trim());
+			if (getNextStation(emailEt.getText().toString(), passwordEt
+					.getText().toString(), confirmEt.getText().toString())) {
 				thread = new NetThread();
 				thread.start();// 开始访问线程
 				dialog.show();
@@ -118,7 +118,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 	private void sendNewNet() {
 		HttpPost httpPost = new HttpPost(url);
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
-		params.add(new BasicNameValuePair("email", adressEt.getText()
+		params.add(new BasicNameValuePair("email", emailEt.getText()
 				.toString()));
 		params.add(new BasicNameValuePair("password", TextTools
 				.encryption(passwordEt.getText().toString())));
@@ -130,7 +130,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 				Toast.makeText(RegisterActivity.this,
 						"Register successfuly", Toast.LENGTH_SHORT).show();
 				Intent intent = new Intent();
-				intent.putExtra("user.name", adressEt.getText().toString());
+				intent.putExtra("user.name", emailEt.getText().toString());
 				intent.putExtra("user.password", passwordEt.getText().toString());
 				setResult(RESULT_OK, intent);
 				finish();
@@ -149,14 +149,14 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 	}
 
 	// 获取下一步信息
-	private boolean getNextStation(String phone, String password, String frimword) {
+	private boolean getNextStation(String email, String password, String confirm) {
 		while (true) {
-			if (!isEmail(phone)) {
+			if (!isEmail(email)) {
 				Toast.makeText(RegisterActivity.this, "The Wrong Email Format"
 						 , Toast.LENGTH_SHORT).show();
 				return false;
 			}
-			if (!password.equals(frimword)) {
+			if (!password.equals(confirm)) {
 				Toast.makeText(RegisterActivity.this,
 						 " password not match",
 						Toast.LENGTH_SHORT).show();
@@ -184,7 +184,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 			Message message = new Message();
 			HttpPost httpPost = new HttpPost(url);
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
-			params.add(new BasicNameValuePair("userEmail", adressEt.getText()
+			params.add(new BasicNameValuePair("userEmail", emailEt.getText()
 					.toString()));
 			params.add(new BasicNameValuePair("userpwd", TextTools
 					.encryption(passwordEt.getText().toString())));
