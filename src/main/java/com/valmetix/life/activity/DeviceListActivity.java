@@ -39,10 +39,10 @@ public class DeviceListActivity extends Activity {
 
     // Member fields
     private DeviceAdapter deviceAdapter;
-    private BluetoothAdapter mBtApapter;
+    private BluetoothAdapter mBtAdapter;
     private List<BluetoothDevice> deviceList;
     private Map<String, Integer> devRssiValues;
-    private TextView mEmpthList;
+    private TextView mEmptyList;
 
     private Handler mHandler = new Handler()
     {
@@ -69,7 +69,7 @@ public class DeviceListActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         BluetoothManager iBluetoothManager = (BluetoothManager) getSystemService(BLUETOOTH_SERVICE);
-        mBtApapter = iBluetoothManager.getAdapter();
+        mBtAdapter = iBluetoothManager.getAdapter();
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setFinishOnTouchOutside(false);
         setContentView(R.layout.device_list);
@@ -91,7 +91,7 @@ public class DeviceListActivity extends Activity {
         ListView newDevicesListView = (ListView) findViewById(R.id.new_devices);
         newDevicesListView.setAdapter(deviceAdapter);
         newDevicesListView.setOnItemClickListener(mDeviceClickListener);
-        Set<BluetoothDevice> pairedDevices = mBtApapter.getBondedDevices();
+        Set<BluetoothDevice> pairedDevices = mBtAdapter.getBondedDevices();
         for (BluetoothDevice bondedDevice : pairedDevices) {
             if(bondedDevice.getName().length() > 7){
                 String compareName = bondedDevice.getName().substring(0,7);

@@ -77,7 +77,7 @@ public class HeartRateFragment extends BaseFragment implements View.OnClickListe
 
   // algorithm data
   private final int fs = 250;
-  private final int DEAULT_ALGO_SIZE = 2 * fs;
+  private final int DEFAULT_ALGO_SIZE = 2 * fs;
   private final short datasPerSec = 250;
 
   // display data buffer
@@ -105,7 +105,7 @@ public class HeartRateFragment extends BaseFragment implements View.OnClickListe
   public static float ecg_yscale = 1.0f;
   public static float ecg_xscale = 1.0f;
 
-  public static int width = 0, heigh = 0;
+  public static int width = 0, height = 0;
 
   //Brodcast: HEART_PAST_FINALLY
   BroadcastReceiver pastReceiver = new BroadcastReceiver() {
@@ -193,7 +193,7 @@ public class HeartRateFragment extends BaseFragment implements View.OnClickListe
                 int sd = EcgNative.EcgProcessData(tempBuf, hearrate);
                 if (sd == 1) {// a processed block is ready in tempBuf
                   mHeartRate = hearrate[0];
-                  for (int i1 = 0; i1 < DEAULT_ALGO_SIZE; i1++) {
+                  for (int i1 = 0; i1 < DEFAULT_ALGO_SIZE; i1++) {
                     ecgBuffer[storedOffset] = (short) (tempBuf[i1] / 5 * scale);
                     if (storedOffset >= bufferSize - 1) {
                       storedOffset = 0;
@@ -259,7 +259,7 @@ public class HeartRateFragment extends BaseFragment implements View.OnClickListe
     mHeartRate = 0;
     displayDataBuff = new short[displayLength + 1];
     ecgBuffer = new short[bufferSize + 1];
-    tempBuf = new short[DEAULT_ALGO_SIZE + 1];
+    tempBuf = new short[DEFAULT_ALGO_SIZE + 1];
     hearrate = new short[2];
     savedBufA = new short[1024];
     savedBufB = new short[1024];
@@ -268,8 +268,8 @@ public class HeartRateFragment extends BaseFragment implements View.OnClickListe
       @Override
       public boolean onPreDraw() {
         width = heartView.getMeasuredWidth();
-        heigh = heartView.getMeasuredHeight();
-        scale = heigh / 399.0;
+        height = heartView.getMeasuredHeight();
+        scale = height / 399.0;
 
         return true;
       }
@@ -451,7 +451,7 @@ public class HeartRateFragment extends BaseFragment implements View.OnClickListe
     for (i = 0; i < displayLength; i++) {
       float y = displayDataBuff[i];
       y = 1920.0f * y * ecg_yscale / 768.0f;
-      heartView.y[i] = heigh / 2 + 32 - y;
+      heartView.y[i] = height / 2 + 32 - y;
       heartView.x[i] = i * 32 * 5 * ecg_xscale / 250.0f;
     }
   }

@@ -23,9 +23,9 @@ public class SettingGoalFragment extends BaseFragment implements View.OnClickLis
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View vv = inflater.inflate(R.layout.setting_page_goal, container, false);
-        init(vv);
-        return vv;
+        View view = inflater.inflate(R.layout.setting_page_goal, container, false);
+        init(view);
+        return view;
     }
 
 
@@ -156,7 +156,7 @@ public class SettingGoalFragment extends BaseFragment implements View.OnClickLis
 
         String stepNum = shared.getString("step_goal", "");
         String distanceNum = shared.getString("distance_goal", "");
-        String calroiesNum = shared.getString("calories_goal", "");
+        String caloriesNum = shared.getString("calories_goal", "");
         if (!TextUtils.isEmpty(stepNum)) {
             stepEt.setText(stepNum);
         } else {
@@ -167,8 +167,8 @@ public class SettingGoalFragment extends BaseFragment implements View.OnClickLis
         } else {
             distanceEt.setText("60");
         }
-        if (!TextUtils.isEmpty(calroiesNum)) {
-            caloriesEt.setText(calroiesNum);
+        if (!TextUtils.isEmpty(caloriesNum)) {
+            caloriesEt.setText(caloriesNum);
         } else {
             caloriesEt.setText("2000");
         }

@@ -25,7 +25,7 @@ public class ChallengeModel {
         this.goal = goal;
     }
 
-    public void setPerion(String startDate, String endDate) {
+    public void setPeriod(String startDate, String endDate) {
         this.periodStartDate = startDate;
         this.periodEndDate = endDate;
     }

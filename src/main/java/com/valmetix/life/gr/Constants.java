@@ -80,7 +80,7 @@ public class Constants {
         return GR_URL + String.format(GET_CHALLENGE_PERIOD_URL, challengeID, token);
     }
 
-    public static String getChallengeTRansactionsUrl(String challengeID, String token) {
+    public static String getChallengeTransactionsUrl(String challengeID, String token) {
         return GR_URL + String.format(GET_CHALLENGE_TRANSACTIONS_URL, challengeID, token);
     }
 

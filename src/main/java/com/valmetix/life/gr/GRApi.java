@@ -121,7 +121,7 @@ public class GRApi {
     //申请步数
     public void requestActiveChallengeTransactions(String token, String challengeID,
                                                    final APIListener listener) {
-        APIRequest(Request.Method.GET, null, Constants.getChallengeTRansactionsUrl(challengeID, token),
+        APIRequest(Request.Method.GET, null, Constants.getChallengeTransactionsUrl(challengeID, token),
                 new ParseJSONCallback() {
                     @Override
                     public HashMap<String, String> parseJSON(JSONObject jsonObj)
