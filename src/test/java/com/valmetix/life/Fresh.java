@@ -21,7 +21,7 @@ public class Fresh {
         MyApplication.isBluetoothConnection = false;
         MyApplication.isSync = false;
         MyApplication.syncBoolean = false;
-        MyApplication.oneOrTwo = false;
+        MyApplication.isActivityTab = false;
         MyApplication.flag = false;
         MyApplication.USA = true;
         MyApplication.saveDataTimes = 0;

@@ -395,7 +395,7 @@ public class GuideActivity extends AppCompatActivity implements View.OnClickList
     }
 
     @Override
-    public void twoComplete() {
+    public void pairingComplete() {
         Intent intent1 = new Intent(GuideActivity.this, MainActivity.class);
         startActivity(intent1);
         SharedPreferences ss = getSharedPreferences("HEART_NOMAL", MODE_PRIVATE);

@@ -186,7 +186,7 @@ public class ActivityFragment extends BaseFragment implements
         cicleProgress = (CicleProgress) v.findViewById(R.id.cicleProgress_goal);
 
         dialog = new ActionDialog(getActivity()).builder();
-        MyApplication.oneOrTwo = true;
+        MyApplication.isActivityTab = true;
 
         activityTimeRl = (RelativeLayout) v
                 .findViewById(R.id.activity_page_time);
@@ -291,7 +291,7 @@ public class ActivityFragment extends BaseFragment implements
 
             if (action.equals("com.youhong.ACTION_DATA_CONNECT_SYNC")) {
                 if (!MyApplication.setNameBoolean) {
-                    if (MyApplication.oneOrTwo) {
+                    if (MyApplication.isActivityTab) {
                         dialog.dismiss();
                         sendTime();
                     }
@@ -685,7 +685,7 @@ public class ActivityFragment extends BaseFragment implements
     }
 
     @Override
-    public void twoComplete() {
+    public void pairingComplete() {
     }
 
     /**

@@ -87,7 +87,7 @@ public class PairingFragment extends BaseFragment implements View.OnClickListene
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        MyApplication.oneOrTwo = false;
+        MyApplication.isActivityTab = false;
         View view = inflater.inflate(R.layout.setting_pairing_fragment, null);
         init(view);
         return view;
@@ -274,7 +274,7 @@ public class PairingFragment extends BaseFragment implements View.OnClickListene
     @Override
     public void onDestroy() {
         super.onDestroy();
-        MyApplication.oneOrTwo = true;
+        MyApplication.isActivityTab = true;
         try {
             getActivity().getApplication().unregisterReceiver(receiver);
         } catch (Exception e) {
@@ -350,7 +350,7 @@ public class PairingFragment extends BaseFragment implements View.OnClickListene
     }
 
     @Override
-    public void twoComplete() {
+    public void pairingComplete() {
         SharedPreferences ss = getActivity().getSharedPreferences("HEART_NOMAL", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = ss.edit();
         editor.putBoolean("heart_boolean", MyApplication.flag);

@@ -173,7 +173,7 @@ public class MyApplication extends Application {
 	//How  一天to store heartRate
 	public static List<Integer> heartNumber = new ArrayList<Integer>();
 
-	public static boolean  oneOrTwo =false;
+	public static boolean  isActivityTab =false;
 
 	public static String  textUsa = "";
 

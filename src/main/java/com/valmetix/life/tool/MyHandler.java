@@ -77,7 +77,7 @@ public class MyHandler extends Handler {
                 break;
 
             case 2:
-                if (!MyApplication.oneOrTwo) {
+                if (!MyApplication.isActivityTab) {
                     MyApplication.CloseLoadingProgress();
                 } else {
                     MyApplication.CloseProgress();
@@ -112,10 +112,10 @@ public class MyHandler extends Handler {
                     @Override
                     public void run() {
                         if (n > 100 && n < 200) {
-                            if (!MyApplication.oneOrTwo) {
+                            if (!MyApplication.isActivityTab) {
                                 MyApplication.CloseLoadingProgress();
                                 if (syncComplete != null) {
-                                    syncComplete.twoComplete();
+                                    syncComplete.pairingComplete();
                                 }
                             } else {
                                 MyApplication.CloseProgress();
@@ -299,7 +299,7 @@ public class MyHandler extends Handler {
 
         void complete();
 
-        void twoComplete();
+        void pairingComplete();
 
         void TimeSetComplete();
 
