@@ -105,7 +105,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 			break;
 		case R.id.register_ok_bt:// 注册事件
 			emailEt.setText(emailEt.getText().toString().trim());
-			if (getNextStation(emailEt.getText().toString(), passwordEt
+			if (checkFormat(emailEt.getText().toString(), passwordEt
 					.getText().toString(), confirmEt.getText().toString())) {
 				thread = new NetThread();
 				thread.start();// 开始访问线程
@@ -149,7 +149,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 	}
 
 	// 获取下一步信息
-	private boolean getNextStation(String email, String password, String confirm) {
+	private boolean checkFormat(String email, String password, String confirm) {
 		while (true) {
 			if (!isEmail(email)) {
 				Toast.makeText(RegisterActivity.this, "The Wrong Email Format"

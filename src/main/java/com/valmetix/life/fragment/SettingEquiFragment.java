@@ -33,7 +33,7 @@ public class SettingEquiFragment extends BaseFragment implements View.OnClickLis
     private String bluetooth_name = "";
     private ArrayAdapter<String> spinadapter;
     private final static int msgKey = 1;
-    private static boolean isStop = false;
+    private static boolean isUsaClock = false;
     private static String spinnerShowValue = "";
     private static String[] menu = null;
     private static final int getInfo = 2;
@@ -263,7 +263,7 @@ public class SettingEquiFragment extends BaseFragment implements View.OnClickLis
         public void run() {
             do {
                 try {
-                    if (isStop) {
+                    if (isUsaClock) {
                         Message msg = new Message();
                         msg.what = msgKey;
                         mHandler.sendMessage(msg);
@@ -272,7 +272,7 @@ public class SettingEquiFragment extends BaseFragment implements View.OnClickLis
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-            } while (isStop && timeThread == this); // until another clock or none takes over
+            } while (isUsaClock && timeThread == this); // until another clock or none takes over
         }
 
     }
@@ -288,7 +288,7 @@ public class SettingEquiFragment extends BaseFragment implements View.OnClickLis
                 MyApplication.textUsa = "USA";
                 MyApplication.USA = true;
                 MyApplication.isEuAsia = false;
-                isStop = true;
+                isUsaClock = true;
                 if (timeThread2 != null) {
                     timeThread2.interrupt();
                 }
@@ -300,7 +300,7 @@ public class SettingEquiFragment extends BaseFragment implements View.OnClickLis
                 MyApplication.textUsa = "EU/ASIA";
                 MyApplication.USA = false;
                 MyApplication.isEuAsia = true;
-                isStop = false;
+                isUsaClock = false;
                 if (timeThread != null) {
                     timeThread.interrupt();
                 }
@@ -325,7 +325,7 @@ public class SettingEquiFragment extends BaseFragment implements View.OnClickLis
         public void run() {
             do {
                 try {
-                    if (!isStop) {
+                    if (!isUsaClock) {
                         Message msg = new Message();
                         msg.what = getInfo;
                         mHandler.sendMessage(msg);
@@ -334,7 +334,7 @@ public class SettingEquiFragment extends BaseFragment implements View.OnClickLis
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-            } while (!isStop && timeThread2 == this);
+            } while (!isUsaClock && timeThread2 == this);
         }
 
     }
