@@ -119,11 +119,7 @@ public class SettingEquiFragment extends BaseFragment implements View.OnClickLis
                 if (getWordCount(deviceNameEt.getText().toString()) > 14 || "".equals(deviceNameEt.getText().toString()) || getWordCount(deviceNameEt.getText().toString()) == 0) {
                     Toast.makeText(getActivity(), R.string.set_IDValue, Toast.LENGTH_LONG).show();
                 } else {
-                    TransmitData.deviceID = new char[deviceNameEt.getText().toString().length()];
-                    for (int i = 0; i < deviceNameEt.getText().toString().length(); i++) {
-                        TransmitData.deviceID[i] = deviceNameEt.getText().toString().charAt(i);
-
-                    }
+                    TransmitData.deviceID = deviceNameEt.getText().toString().toCharArray();
                     if (WristBandDevice.getInstance(getActivity()).isConnected()) {
                         show(getActivity());
 
